@@ -1,0 +1,259 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class Effect {
+   private Image image;
+   private static Image frameSheet;
+   private byte type;
+   private int posX;
+   private int posY;
+   private int radius;
+   private int elapsed;
+   private long startTime;
+   private long pausedAt;
+   // x, y, width and height of each frame in the frame sheet
+   public static final byte[] frameRects;
+
+   public final void pause() {
+      this.pausedAt = GameState.now();
+   }
+
+   /**
+    * The first char of kind picks the type, but a 'p' as the third char forces type 72. kind needs
+    * at least three chars or charAt throws. Types 100 and 104 load no image and draw only sheet
+    * frames.
+    */
+   public Effect(String kind, int x, int y, int radius) {
+      if (frameSheet == null) {
+         frameSheet = ResourceFile.loadImage((byte)2);
+      }
+      this.posX = x;
+      this.radius = radius;
+      this.type = (byte)kind.charAt(0);
+      if (kind.charAt(2) == 'p') {
+         this.type = 72;
+      }
+      switch (this.type) {
+         case 72: {
+            this.posY = y;
+            this.image = ResourceFile.loadImage((byte)0);
+            return;
+         }
+         case 97: {
+            this.posY = y;
+            this.image = ResourceFile.loadImage((byte)6);
+            return;
+         }
+         case 100: {
+            // Type 100 is placed at half the given y.
+            this.posY = y >> 1;
+            return;
+         }
+         case 104: {
+            this.posY = y;
+            return;
+         }
+         case 115: {
+            this.posY = y;
+            this.image = ResourceFile.loadImage((byte)5);
+            return;
+         }
+      }
+   }
+
+   public final boolean draw(Graphics g, boolean front) {
+      // Shifts the start by the paused span so elapsed time leaves out the pause.
+      if (this.pausedAt != 0L) {
+         this.startTime+=GameState.now() - this.pausedAt;
+         this.pausedAt = 0L;
+      }
+      // Elapsed time advances only on the back pass, so the front pass in the same frame uses the
+      // same value. The back pass must therefore be drawn first.
+      if (!front) {
+         long now = GameState.now();
+         if (this.startTime == 0L) {
+            this.startTime = now;
+            this.elapsed = 0;
+         } else {
+            this.elapsed = (int)(now - this.startTime);
+         }
+      }
+      boolean alive = false;
+      switch (this.type) {
+         case 100: {
+            if (this.elapsed >= 4000) {
+               break;
+            }
+            // Three full turns over 4000 ms, e.g. elapsed 2000 gives 540 degrees.
+            int rotation = 1080 * this.elapsed / 4000;
+            int seed = 5;
+            int index = 0;
+            while (index < 7) {
+               // linear congruential generator with a fixed seed
+               seed = seed * 1103515245 + 12345;
+               // radius must be at least 4, or radius >> 2 is zero and the modulo divides by zero.
+               int wobble = (seed >> 16 & 0x7FFF) % (this.radius >> 2) - (this.radius >> 3);
+               int angle = (rotation + 360 * index / 7) % 360;
+               if (angle < 0) {
+                  angle+=360;
+               }
+               // Angles 180 to 359 are drawn on the front pass and 0 to 179 on the back pass, so
+               // the ring passes around the target.
+               if (!(front && angle >= 180 || !front && angle < 180)) {
+                  ++index;
+                  continue;
+               }
+               // sinDegrees results are scaled by 1 << 14, and angle + 90 gives the cosine.
+               int x = this.posX + ((this.radius >> 2) * GameState.sinDegrees(angle + 90) >> 14);
+               int y = this.posY + (wobble * GameState.sinDegrees(angle) >> 14);
+               Effect.drawFrame(g, x, y, 3);
+               ++index;
+            }
+            alive = true;
+            break;
+         }
+         case 104: {
+            if (this.elapsed >= 4000) {
+               break;
+            }
+            // rise goes from height down to -height over 4000 ms.
+            int rise = GameCanvas.height - this.elapsed * (GameCanvas.height << 1) / 4000;
+            int sway = GameCanvas.width >> 3;
+            int phase = (this.elapsed << 10) / 4000;
+            int count = 4;
+            int seed = 5;
+            if (front) {
+               count = 12;
+               seed = 1;
+            }
+            int index = 0;
+            while (index < count) {
+               // Fixed seeds give the same particles every frame, so each one moves smoothly. The
+               // front pass uses another seed and 12 particles instead of 4.
+               int first = seed * 1103515245 + 12345;
+               int startX = (first >> 16 & 0x7FFF) % GameCanvas.width;
+               seed = first * 1103515245 + 12345;
+               int random = seed >> 16 & 0x7FFF;
+               int startY = random % GameCanvas.height;
+               int midX = startX + random % GameCanvas.width >> 1;
+               int x = midX + (GameState.sinDegrees(phase + random) * sway >> 14);
+               int y = startY + (rise * (6 + (random & 7)) >> 3);
+               int frame = (random + this.elapsed) / 500 % 3;
+               if (frame < 0) {
+                  frame+=3;
+               }
+               Effect.drawFrame(g, x, y, frame);
+               ++index;
+            }
+            alive = true;
+            break;
+         }
+         case 115: {
+            if (this.elapsed >= 500) {
+               break;
+            }
+            if (front) {
+               int width = this.image.getWidth();
+               int frameHeight = this.image.getHeight() / 3;
+               // Steps through three stacked frames, e.g. elapsed 250 gives 3 * 250 / 500 = 1
+               // frame height down.
+               int frameTop = this.elapsed * 3 / 500 * frameHeight;
+               g.setClip(this.posX - (width >> 1), this.posY - (frameHeight >> 1), width, frameHeight);
+               g.drawImage(this.image, this.posX - (width >> 1), this.posY - (frameHeight >> 1) - frameHeight + frameTop, 20);
+            }
+            alive = true;
+            break;
+         }
+         case 97: {
+            if (this.elapsed >= 1000) {
+               break;
+            }
+            if (!front) {
+               int halfWidth = this.image.getWidth() >> 1;
+               int height = this.image.getHeight();
+               int remaining = 1000 - this.elapsed;
+               // Eases out from 0.5 to 1.5 half-widths: elapsed 0 gives 1.5h - h, and elapsed 1000
+               // gives 1.5h.
+               int offset = (halfWidth * 3 >> 1) - remaining * remaining * halfWidth / 1000000;
+               g.setClip(this.posX - offset - (halfWidth >> 1), this.posY - (height >> 1), halfWidth, height);
+               g.drawImage(this.image, this.posX - offset - (halfWidth >> 1), this.posY - (height >> 1), 20);
+               int rightX = this.posX + offset - (halfWidth >> 1);
+               g.setClip(rightX, this.posY - (height >> 1), halfWidth, height);
+               g.drawImage(this.image, rightX - halfWidth, this.posY - (height >> 1), 20);
+            }
+            alive = true;
+            break;
+         }
+         case 72: {
+            if (this.elapsed >= 2000) {
+               break;
+            }
+            if (front) {
+               int height = this.image.getHeight();
+               int fallDistance = height + GameCanvas.height;
+               int spread = this.elapsed * (fallDistance >> 2) / 2000;
+               int centerX = GameCanvas.width >> 1;
+               // Quadratic fall that reaches fallDistance at 2000 ms, since 2000 squared is
+               // 4000000.
+               int y = this.elapsed * this.elapsed * fallDistance / 4000000;
+               g.drawImage(this.image, centerX, y, 3);
+               g.drawImage(this.image, centerX - spread, y - spread, 3);
+               g.drawImage(this.image, centerX + spread, y - spread, 3);
+            }
+            alive = true;
+            break;
+         }
+      }
+      // Several cases narrow the clip, so it is always reset to the full screen.
+      g.setClip(0, 0, GameCanvas.width, GameCanvas.height);
+      return alive;
+   }
+
+   public static final void drawFrame(Graphics g, int centerX, int centerY, int frame) {
+      if (frameSheet == null) {
+         frameSheet = ResourceFile.loadImage((byte)2);
+      }
+      // frame must be 0 to 5. frameRects holds 4 bytes per frame, and every value fits in a signed
+      // byte.
+      int fx = Effect.frameRects[frame << 2];
+      int fy = Effect.frameRects[(frame << 2) + 1];
+      int fw = Effect.frameRects[(frame << 2) + 2];
+      int fh = Effect.frameRects[(frame << 2) + 3];
+      g.drawRegion(frameSheet, fx, fy, fw, fh, 0, centerX - (fw >> 1), centerY - (fh >> 1), 20);
+   }
+
+   public static final void drawFrameAt(Graphics g, int centerX, int centerY, int frame) {
+      Effect.drawFrame(g, centerX, centerY, frame);
+   }
+   static {
+      int[] xs = new int[24];
+      int[] ys = new int[24];
+      int[] widths = new int[24];
+      int[] heights = new int[24];
+      xs[0] = 0;
+      ys[0] = 11;
+      widths[0] = 6;
+      heights[0] = 6;
+      xs[1] = 9;
+      ys[1] = 0;
+      widths[1] = 12;
+      heights[1] = 12;
+      xs[2] = 21;
+      ys[2] = 0;
+      widths[2] = 18;
+      heights[2] = 17;
+      xs[3] = 0;
+      ys[3] = 0;
+      widths[3] = 9;
+      heights[3] = 9;
+      xs[4] = 6;
+      ys[4] = 12;
+      widths[4] = 5;
+      heights[4] = 5;
+      xs[5] = 11;
+      ys[5] = 12;
+      widths[5] = 7;
+      heights[5] = 9;
+      frameRects = new byte[]{(byte)xs[0], (byte)ys[0], (byte)widths[0], (byte)heights[0], (byte)xs[1], (byte)ys[1], (byte)widths[1], (byte)heights[1], (byte)xs[2], (byte)ys[2], (byte)widths[2], (byte)heights[2], (byte)xs[3], (byte)ys[3], (byte)widths[3], (byte)heights[3], (byte)xs[4], (byte)ys[4], (byte)widths[4], (byte)heights[4], (byte)xs[5], (byte)ys[5], (byte)widths[5], (byte)heights[5]};
+   }
+}

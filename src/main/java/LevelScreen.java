@@ -1,0 +1,718 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class LevelScreen extends Screen {
+	private boolean timeUp;
+	public static int stepSpeed;
+	public boolean triggered;
+	public Effect popup;
+	public Vector choices;
+	public Vector altChoices;
+	public short selectedId;
+	public Menu mainMenu;
+	public Menu infoPanel;
+	public Character[] actors;
+	public Character primaryActor;
+	public Character secondaryActor;
+	public Character currentActor;
+	public int dataStart;
+	public int headerEnd;
+	public Node currentNode;
+	public boolean usingAltList;
+	public boolean active;
+	private short levelLow;
+	private short levelMid;
+	private short levelHigh;
+	private short levelTop;
+	public Image background;
+	public String pendingImage;
+	public int[] imageStatus = new int[1];
+	private ResourceFile reader;
+	private boolean initialized;
+	private int panelWidth;
+	private static short menuWidth;
+	public boolean pendingAction;
+	private int smoothedShift;
+	public int scrollX;
+	public int targetScrollX;
+	public int scrollStepX;
+	public int scrollY;
+	public int targetScrollY;
+	public int scrollStepY;
+	public int scrollFrames;
+
+	public LevelScreen(ResourceFile reader) {
+		GameState.instance.needsRebuild = true;
+		initialized = false;
+		this.reader = reader;
+		int width = GameCanvas.width / 3;
+		if (menuWidth < 1) {
+			menuWidth = ResourceFile.open((byte) 15).getWidth();
+		}
+
+		int minWidth = GameCanvas.width - menuWidth;
+		if (width < minWidth) {
+			width = minWidth;
+		}
+
+		int columns;
+		// At least three columns, and one more when the computed width still falls short, so the
+		// panel is never narrower than width.
+		if ((columns = Menu.columnsFor(width)) < 3) {
+			columns = 3;
+		}
+
+		if (Menu.widthFor(columns) < width) {
+			++columns;
+		}
+
+		panelWidth = Menu.widthFor(columns);
+	}
+
+	public final void loadAll() {
+		initialized = true;
+		choices = new Vector(8, 8);
+		altChoices = new Vector(8, 8);
+		background = null;
+		pendingImage = null;
+
+		try {
+			byte count = reader.readByte();
+			actors = new Character[count];
+
+			for (int i = 0; i < count; ++i) {
+				String name = reader.readString();
+				actors[i] = GameState.instance.getProfile(name);
+				actors[i].loadFrames(reader);
+			}
+
+			GameState.instance.freeMemory2(true);
+			readHeader();
+		} catch (Exception e) {
+		}
+
+		createPanels();
+		// Any exception while reading actors or the header is swallowed here, so if the read fails
+		// before actors is assigned, this dereference of actors[0] throws; a partial load still
+		// reaches this point.
+		actors[0].setBounds(GameCanvas.height * GameState.instance.levelData[14] >> 5, 0,
+				mainMenu.width);
+
+		for (int i = 1; i < actors.length; ++i) {
+			actors[i].setBounds(GameCanvas.height * GameState.instance.levelData[15] >> 5, 0,
+					mainMenu.width);
+		}
+
+		reset();
+	}
+
+	public final void createPanels() {
+		int rows = 0;
+		
+		String name = "";
+		
+		mainMenu = new Menu((byte) rows, false, 0, GameCanvas.width, GameCanvas.height, panelWidth, rows, (byte) 1,
+				(byte) rows, 16777215, 0, 0, 0, 0, false, name, true, false, false);
+		mainMenu.setRows(1);
+		infoPanel = new Menu((byte) 1, false, 0, GameCanvas.width, GameCanvas.height, panelWidth, rows, (byte) 1,
+				(byte) rows, 13631487, 0, 0, 13631487, 0, false, name, true, true, false);
+	}
+
+	public final void reset() {
+		GameState.instance.lastTick = 0L;
+		scrollX = 0;
+		scrollY = 0;
+		targetScrollX = 0;
+		targetScrollY = 0;
+		scrollStepX = 0;
+		scrollStepY = 0;
+		GameCanvas.tooltip = null;
+		choices.removeAllElements();
+		altChoices.removeAllElements();
+		currentNode = null;
+		selectedId = -1;
+		usingAltList = false;
+		active = true;
+		SoundPlayer.stopSound();
+		GameState.instance.setFlag(0, -1, false);
+
+		for (int i = 0; i < actors.length; ++i) {
+			actors[i].reset();
+		}
+
+		primaryActor = actors[0];
+		secondaryActor = null;
+		reader.seek(dataStart);
+		byte count = reader.readByte();
+
+		for (int i = 0; i < count; ++i) {
+			reader.seek(dataStart + 1 + (i << 1));
+			selectNode(reader.readShort());
+		}
+
+		popup = null;
+		stepSpeed = 7;
+	}
+
+	public final void advanceTurn() {
+		byte level = GameState.instance.currentLevel;
+		int counterA = 0;
+		byte action = GameState.instance.levelData[(level << 4) + 12];
+		int counterB = 0;
+		int counterC = 0;
+		byte nextLevel = GameState.instance.nextLevelId();
+		GameState.instance.currentLevel = nextLevel;
+		GameState.instance.copyToBackup();
+		if (nextLevel == 0) {
+			GameState.instance.startMode += stepSpeed;
+			// The step speed is folded into startMode and divided by 12 before being stored back
+			// as a byte, so 5 + 7 becomes 1.
+			GameState.instance.startMode = (byte) (GameState.instance.startMode / 12);
+			GameState.instance.replaceStack((byte) 3, 17, null);
+			GameState.instance.pushScene((byte) 3, 7, null);
+			GameState.instance.pushScene((byte) 2, 1, null);
+		} else {
+			GameState.instance.replaceStack((byte) 6, 0, null);
+			switch (action) {
+			// Case 1 falls through to default on purpose; only action 1 pushes the extra scene.
+			case 1:
+				GameState.instance.pushScene((byte) 8, 0, null);
+			default:
+				break;
+			}
+
+			if (GameState.instance.autoSave) {
+				GameState.instance.pushScene((byte) 3, 7, null);
+			}
+
+		}
+	}
+
+	public final void openDialog() {
+		GameState.instance.replaceStack((byte) 3, 17, null);
+	}
+
+	public final void onPointer(int idx, int act) {
+		if (!initialized) {
+			loadAll();
+		}
+
+		// A pending action is resolved from the result of the scene pushed by postAction; unknown
+		// result codes fall through to normal input handling.
+		if (pendingAction) {
+			pendingAction = false;
+			switch (GameState.instance.resultCode) {
+			case 1:
+				advanceTurn();
+				return;
+			case 2:
+				GameState.instance.needsRebuild = true;
+				GameState.instance.restoreFromBackup();
+				reset();
+				return;
+			case 3:
+				openDialog();
+				return;
+			}
+		}
+
+		// Once time is up, only actions 97 and 98 get through; everything else is turned into 0.
+		// timeUp is checked before it is refreshed, so the cutoff takes effect one call late.
+		if (timeUp && act != 97 && act != 98) {
+			act = 0;
+		}
+
+		// 10000 ms after start.
+		timeUp = GameState.instance.elapsedSinceStart() >= 10000L;
+		if (act == 99) {
+			selectNode((short) -2);
+		}
+
+		if (act != 98 && act != 97) {
+			for (int i = 0; i < actors.length; ++i) {
+				actors[i].update();
+			}
+
+			currentNode.onKey(idx, act);
+		} else {
+			if (popup != null) {
+				popup.pause();
+			}
+
+			postAction((byte) 0);
+		}
+	}
+
+	public final void readHeader() {
+		dataStart = reader.readInt();
+		byte count = reader.readByte();
+		// Skips the node-id table (one count byte, then a two-byte short per entry) to reach the
+		// step table offset; reset() relies on the same layout, seeking dataStart + 1 + 2*i.
+		reader.seek(dataStart + 1 + (count << 1));
+		headerEnd = reader.readInt();
+		byte flags = reader.readByte();
+		// Step records are three bytes each (type byte plus short id), matching findStep; the four
+		// level bounds follow them.
+		reader.seek(headerEnd + 1 + flags * 3);
+		levelLow = reader.readShort();
+		levelMid = reader.readShort();
+		levelHigh = reader.readShort();
+		levelTop = reader.readShort();
+	}
+
+	private void drawBars(Graphics g) {
+		if (GameCanvas.width < 120) {
+			return;
+		}
+		Character secondary;
+		if ((secondary = this.secondaryActor) == null) {
+			return;
+		}
+
+		int right = actors[0].getRight();
+		int bandHeight = GameCanvas.width / 25;
+		int barW = GameCanvas.height < 170 ? 2 : 3;
+		int barCount = (GameCanvas.height - right - 2) / (barW + 1);
+		int startX = GameCanvas.height - barCount * (barW + 1) - 1;
+		int seed = 777;
+		// fixed-seed pseudo-random colored strip drawn beside the bars
+		for (int bi = 0; bi < 11; ++bi) {
+			int mixA;
+			int mixB = (mixA = seed * 1103515145) + 12345;
+			g.setColor((mixB & 16727808) + 49407);
+			int mixC;
+			seed = (mixC = mixB * 1103515145) + 12345;
+			g.fillRect(startX + bi, bandHeight - 1, 1, 1 + (seed >> 16 & 7) + GameCanvas.extraHeight);
+		}
+
+		byte poseValue;
+		int sum;
+		// tone averages the pose value, a jitter of -2..2 and the previous tone, then is clamped
+		// to -50..50 for drawing; the unclamped value is kept for the next frame.
+		int tone = ((sum = (poseValue = (secondary).poseTarget[2])
+				+ GameState.randomInt(-2, 2)) + smoothedShift) / 2;
+		smoothedShift = tone;
+		if (tone > 50) {
+			tone = 50;
+		}
+
+		if (tone < -50) {
+			tone = -50;
+		}
+
+		g.setColor(0);
+		g.fillRect(startX, 0, GameCanvas.height - startX,
+				bandHeight + GameCanvas.extraHeight);
+
+		for (int bar = 0; bar < barCount; ++bar) {
+			int pos;
+			int dist;
+			// A bar's position maps across -50..50; the closer it is to tone, the brighter it is.
+			// size is at least 64, and at distance 0 it reaches 250.
+			if ((dist = (pos = bar * 100 / (barCount - 1) - 50) - tone) < 0) {
+				dist = -dist;
+			}
+
+			int size;
+			if ((size = (20 - dist) * 10 + 50) < 64) {
+				size = 64;
+			}
+
+			int red = bar * size * 7 / 8 / (barCount - 1) + (size >> 3);
+			int green = size >> 2;
+			int blue = (barCount - 1 - bar) * size * 6 / 8 / (barCount - 1);
+			int top = red;
+			if (red < green) {
+				top = green;
+			}
+
+			if (top < blue) {
+				top = blue;
+			}
+
+			int lift;
+			// Raises all channels so the strongest one reaches size, which keeps hue while setting
+			// brightness.
+			if ((lift = size - top) > 0) {
+				red += lift;
+				green += lift;
+				blue += lift;
+			}
+
+			g.setColor(16777215 & (red << 16 | green << 8 | blue));
+			g.fillRect(startX + 1 + bar * (barW + 1), 1, barW,
+					bandHeight - 2 + GameCanvas.extraHeight);
+		}
+
+		Effect.drawFrameAt(g, GameCanvas.height - 6, 6, 1);
+	}
+
+	public final boolean draw(Graphics g) {
+		GameState.now();
+		int height = GameCanvas.width;
+
+		Menu menu = null;
+		switch (currentNode.type) {
+		case 0:
+			menu = mainMenu;
+			break;
+		// Case 1 falls through to default, which does nothing further.
+		case 1:
+			menu = this.infoPanel;
+		default:
+			break;
+		}
+
+		if (menu != null && active) {
+			height = menu.width;
+		}
+
+		if (pendingImage != null) {
+			background = null;
+			if (!GameState.hasFreeMemory(0)) {
+				System.gc();
+			}
+
+			background = ResourceFile.loadImage(
+					new StringBuffer().append(pendingImage).append(".png").toString(),
+					true, imageStatus, false);
+			pendingImage = null;
+		}
+
+		GameCanvas.drawImage(g, background, 0, GameCanvas.width - panelWidth,
+				imageStatus[0], 2);
+		if (popup != null) {
+			popup.draw(g, false);
+		}
+
+		if (primaryActor != null) {
+			primaryActor.draw(g);
+		}
+
+		if (secondaryActor != null) {
+			secondaryActor.draw(g);
+		}
+
+		drawBars(g);
+		if (popup != null && !popup.draw(g, true)) {
+			popup = null;
+		}
+
+		// Scroll values are kept within 0..16384; the >>10 below turns them into tile indices
+		// 0..16, with 0 meaning none drawn.
+		if (scrollX < 0) {
+			scrollX = 0;
+		} else if (scrollX > 16384) {
+			scrollX = 16384;
+		}
+
+		if (scrollY < 0) {
+			scrollY = 0;
+		} else if (scrollY > 16384) {
+			scrollY = 16384;
+		}
+
+		if (scrollX >> 10 < 0 && scrollY >> 10 > 0) {
+			GameCanvas.tooltip = null;
+		}
+
+		if (scrollX >> 10 > 0) {
+			GameCanvas.drawTile(g, (scrollX >> 10) - 1, 0, height);
+		}
+
+		if (scrollY >> 10 > 0) {
+			GameCanvas.drawTile(g, (scrollY >> 10) - 1 + 16, 0, height);
+		}
+
+		// Moves by a fixed step for scrollFrames frames, then snaps to the target so rounding
+		// cannot leave it off target.
+		if (scrollFrames > 0) {
+			scrollX += scrollStepX;
+			scrollY += scrollStepY;
+			--scrollFrames;
+		} else {
+			scrollX = targetScrollX;
+			scrollY = targetScrollY;
+		}
+
+		short nodeId;
+		// Node ids are grouped by the header bounds: below levelLow the type is 0, below levelMid
+		// type 1, and ids from levelHigh up to levelTop type 3; createNode uses the same bounds.
+		if ((nodeId = currentNode.id) < levelLow) {
+			if (active) {
+				if (currentActor.playing) {
+					mainMenu.drawFrame(g, currentActor.getTargetX(),
+							currentActor.getTop() - (currentActor).extraHeader);
+					mainMenu.render(g);
+				} else {
+					mainMenu.render(g);
+					mainMenu.renderAt(g, currentActor.getCenterX(),
+							currentActor.getTop());
+				}
+			}
+		} else if (nodeId < levelMid) {
+			int isPlus = 0;
+			char[] text;
+			if ((text = this.infoPanel.getText())[0] == '+') {
+				isPlus = 1;
+			}
+
+			if (active && currentActor == actors[0]) {
+				if (isPlus != 0) {
+					this.infoPanel.drawFrame(g, currentActor.getTargetX(),
+							currentActor.getTop());
+					this.infoPanel.render(g);
+				} else {
+					this.infoPanel.render(g);
+					if (text[0] != '[') {
+						this.infoPanel.renderAt(g, currentActor.getCenterX(),
+								currentActor.getTop());
+					}
+				}
+			}
+
+		} else if (nodeId >= levelHigh && nodeId < levelTop) {
+			mainMenu.render(g);
+		}
+
+		GameCanvas.beginUi((byte) 1);
+		if (timeUp) {
+			GameCanvas.endUi((byte) 1);
+		}
+
+		return true;
+	}
+
+	/**
+	 * Ids at or above levelTop become type 4.
+	 */
+	private Node createNode(short nodeId) {
+		int type;
+		if (nodeId < levelLow) {
+			type = 0;
+		} else if (nodeId < levelMid) {
+			type = 1;
+		} else if (nodeId < levelHigh) {
+			type = 2;
+		} else if (nodeId < levelTop) {
+			type = 3;
+		} else {
+			type = 4;
+		}
+
+		return new Node((byte) type, reader, nodeId, this);
+	}
+
+	/**
+	 * Returns the first step id whose type lies in range and, when checkFlag is set, whose flag is
+	 * set; -1 when there is none.
+	 */
+	private short findStep(int minType, int maxType, boolean checkFlag) {
+		reader.seek(headerEnd);
+		byte count = reader.readByte();
+
+		while (count > 0) {
+			byte type = reader.readByte();
+			short stepId = reader.readShort();
+			if (type >= minType && type <= maxType
+					&& (!checkFlag || GameState.instance.isFlagSet(0, type))) {
+				return stepId;
+			}
+
+			--count;
+		}
+
+		return -1;
+	}
+
+	/**
+	 * -2 and -3 are sentinels that post actions 1 and 2. Returns true when control passes
+	 * elsewhere.
+	 */
+	public final boolean selectNode(short nodeId) {
+		if (nodeId == -2) {
+			postAction((byte) 1);
+			return true;
+		}
+
+		if (nodeId == -3) {
+			postAction((byte) 2);
+			return true;
+		} else {
+			short choiceId;
+			// Fires at most once per screen instance: triggered is never cleared in reset().
+			if (actors[0].poseTarget[0] <= -50 && !triggered
+					&& (choiceId = findStep(120, 126, true)) != -1) {
+				triggered = true;
+				nodeId = choiceId;
+			}
+
+			if (nodeId != -1) {
+				// Selecting the current id again rebuilds the list and jumps to its first entry.
+				if (nodeId == selectedId) {
+					updateList();
+					if (usingAltList) {
+						currentNode = (Node) altChoices.elementAt(0);
+					} else {
+						currentNode = (Node) choices.elementAt(0);
+					}
+				} else {
+					currentNode = createNode(nodeId);
+					if (currentNode.activate()) {
+						return true;
+					}
+				}
+			} else {
+				if (selectedId != -1) {
+					removeNode(selectedId);
+					selectedId = -1;
+				}
+
+				// No choices left ends the level with action 2.
+				if (choices.size() == 0) {
+					postAction((byte) 2);
+					return true;
+				}
+
+				usingAltList = false;
+				currentNode = (Node) choices.elementAt(0);
+				updateList();
+			}
+
+			if (secondaryActor != null) {
+				secondaryActor.refresh();
+			}
+
+			if (primaryActor != null) {
+				primaryActor.refresh();
+			}
+
+			return false;
+		}
+	}
+
+	/**
+	 * Profiles are unloaded before the scene is pushed; onPointer picks up the result on the next
+	 * call.
+	 */
+	private void postAction(byte actionId) {
+		pendingAction = true;
+		GameState.instance.unloadProfiles();
+		GameState.instance.pushScene((byte) 5, actionId, null);
+	}
+
+	public final Character pickActor(short nodeId) {
+		Character result = currentActor == primaryActor ? secondaryActor
+				: primaryActor;
+		// Only type 0 ids refer to an actor by index; otherwise this alternates between the
+		// primary and secondary actor.
+		if (nodeId >= 0 && nodeId < levelLow) {
+			reader.seek(nodeId);
+			byte index;
+			if ((index = Node.readIndex(reader)) >= 0) {
+				result = actors[index];
+			}
+		}
+
+		return result;
+	}
+
+	public final void updateList() {
+		Object unused = null;
+		currentActor = actors[0];
+		Vector list;
+		if (usingAltList) {
+			list = this.altChoices;
+		} else {
+			list = choices;
+		}
+
+		int size;
+		String[] labels = new String[size = list.size()];
+		Object[] items = new Object[size];
+
+		for (int i = 0; i < size; ++i) {
+			Node node = (Node) list.elementAt(i);
+
+			try {
+				labels[i] = node.label;
+				items[i] = node;
+			} catch (Exception _e) {
+			}
+		}
+
+		infoPanel.setItems(labels, items);
+		// Throws on an empty list; callers must ensure it has elements.
+		Node first = (Node) list.elementAt(0);
+		actors[0].play(first.link, -1);
+	}
+
+	public final void addNode(Node node) {
+		Vector list;
+		if (node.isAlt) {
+			usingAltList = true;
+			list = this.altChoices;
+		} else {
+			list = choices;
+		}
+
+		short[] children = node.children;
+		short i = 0;
+		// A leading -2 child clears the main choices even when the node goes to the alternate
+		// list; the marker itself is not added.
+		if (children != null && children[0] == -2) {
+			choices.removeAllElements();
+			i = 1;
+		}
+
+		list.addElement(node);
+		if (children != null) {
+			while (i < children.length) {
+				short slot = i;
+				++i;
+				list.addElement(createNode(children[slot]));
+			}
+		}
+
+	}
+
+	public final void removeNode(short nodeId) {
+		// While the alternate list is in use, the whole list is dropped rather than one node;
+		// otherwise the node and its linked nodes are taken out of choices.
+		if (usingAltList || nodeId == -1) {
+			altChoices.removeAllElements();
+			usingAltList = false;
+		} else {
+			short[] links;
+			// If the id is not in choices, takeNode returns null and this throws.
+			if ((links = takeNode(nodeId).links) != null) {
+				for (int i = 0; i < links.length; ++i) {
+					takeNode(links[i]);
+				}
+			}
+
+		}
+	}
+
+	public final Node takeNode(short nodeId) {
+		for (int i = 0; i < choices.size(); ++i) {
+			Node node;
+			if ((node = (Node) choices.elementAt(i)).id == nodeId) {
+				choices.removeElementAt(i);
+				return node;
+			}
+		}
+
+		return null;
+	}
+
+	/**
+	 * Loading is deferred to the next draw, which releases the old background first.
+	 */
+	public final void setImage(String name, int flags) {
+		pendingImage = name;
+		imageStatus[0] = flags;
+	}
+}
