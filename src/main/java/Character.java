@@ -41,7 +41,7 @@ public final class Character {
 
    public Character(String name) {
       if (stateTable == null) {
-         stateTable = ResourceFile.get((byte)18).readAll();
+         stateTable = ResourceFile.open((byte)18).readAll();
       }
       this.resourceName = name + ".cha";
       this.poseTarget = new byte[4];
@@ -219,7 +219,7 @@ public final class Character {
    public final int getTargetX() {
       // targetX is reflected about originX when needed, so it lies on the same side as the screen
       // half holding the origin.
-      boolean onLeft = this.baseX + this.originX < GameCanvas.width >> 1;
+      boolean onLeft = this.baseX + this.originX < GameCanvas.screenWidth >> 1;
       boolean targetLeft = this.targetX < this.originX;
       int x = this.targetX;
       if (onLeft != targetLeft) {
@@ -436,6 +436,6 @@ public final class Character {
          }
          ++index;
       }
-      graphics.setClip(0, 0, GameCanvas.width, GameCanvas.height);
+      graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
    }
 }

@@ -117,8 +117,8 @@ public final class Effect {
                break;
             }
             // rise goes from height down to -height over 4000 ms.
-            int rise = GameCanvas.height - this.elapsed * (GameCanvas.height << 1) / 4000;
-            int sway = GameCanvas.width >> 3;
+            int rise = GameCanvas.screenHeight - this.elapsed * (GameCanvas.screenHeight << 1) / 4000;
+            int sway = GameCanvas.screenWidth >> 3;
             int phase = (this.elapsed << 10) / 4000;
             int count = 4;
             int seed = 5;
@@ -131,11 +131,11 @@ public final class Effect {
                // Fixed seeds give the same particles every frame, so each one moves smoothly. The
                // front pass uses another seed and 12 particles instead of 4.
                int first = seed * 1103515245 + 12345;
-               int startX = (first >> 16 & 0x7FFF) % GameCanvas.width;
+               int startX = (first >> 16 & 0x7FFF) % GameCanvas.screenWidth;
                seed = first * 1103515245 + 12345;
                int random = seed >> 16 & 0x7FFF;
-               int startY = random % GameCanvas.height;
-               int midX = startX + random % GameCanvas.width >> 1;
+               int startY = random % GameCanvas.screenHeight;
+               int midX = startX + random % GameCanvas.screenWidth >> 1;
                int x = midX + (GameState.sinDegrees(phase + random) * sway >> 14);
                int y = startY + (rise * (6 + (random & 7)) >> 3);
                int frame = (random + this.elapsed) / 500 % 3;
@@ -190,9 +190,9 @@ public final class Effect {
             }
             if (front) {
                int height = this.image.getHeight();
-               int fallDistance = height + GameCanvas.height;
+               int fallDistance = height + GameCanvas.screenHeight;
                int spread = this.elapsed * (fallDistance >> 2) / 2000;
-               int centerX = GameCanvas.width >> 1;
+               int centerX = GameCanvas.screenWidth >> 1;
                // Quadratic fall that reaches fallDistance at 2000 ms, since 2000 squared is
                // 4000000.
                int y = this.elapsed * this.elapsed * fallDistance / 4000000;
@@ -205,7 +205,7 @@ public final class Effect {
          }
       }
       // Several cases narrow the clip, so it is always reset to the full screen.
-      g.setClip(0, 0, GameCanvas.width, GameCanvas.height);
+      g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
       return alive;
    }
 

@@ -59,7 +59,7 @@ public final class GameScreen extends Screen {
 	 * loaded.
 	 */
 	private void prepare() {
-		GameCanvas.pendingPopup = null;
+		GameCanvas.tooltip = null;
 
 		if (this.initialized) {
 			loadArtwork();
@@ -141,39 +141,39 @@ public final class GameScreen extends Screen {
 
 		switch (stateID) {
 		case 2:
-			this.fadeImage = ResourceFile.loadIcon((byte) 8);
+			this.fadeImage = ResourceFile.loadImage((byte) 8);
 			break;
 
 		case 3:
-			this.fadeImage = ResourceFile.loadIcon((byte) 29);
+			this.fadeImage = ResourceFile.loadImage((byte) 29);
 			break;
 
 		case 5:
-			this.messageBox = Menu.createMessage(GameCanvas.height >> 1, GameCanvas.height, (byte) 2, (byte) 2, "© 2005 Acme Games", false,
+			this.messageBox = Menu.createBox(GameCanvas.screenHeight >> 1, GameCanvas.screenHeight, (byte) 2, (byte) 2, "© 2005 Acme Games", false,
 					false, false);
 			break;
 
 		case 7:
-			this.menu = Menu.createQuestion("Do you want to save?", true, (byte) 2);
-			this.menu.modal = true;
+			this.menu = Menu.createYesNoBox("Do you want to save?", true, (byte) 2);
+			this.menu.hasNext = true;
 			break;
 
 		case 8:
-			this.messageBox = Menu.createMessage(GameCanvas.height >> 1, GameCanvas.height, (byte) 2, (byte) 2, "Saving...", true, true, false);
+			this.messageBox = Menu.createBox(GameCanvas.screenHeight >> 1, GameCanvas.screenHeight, (byte) 2, (byte) 2, "Saving...", true, true, false);
 			break;
 
 		case 9:
-			this.messageBox = Menu.createMessage(GameCanvas.height >> 1, GameCanvas.height, (byte) 2, (byte) 2, "Save successful", true,
+			this.messageBox = Menu.createBox(GameCanvas.screenHeight >> 1, GameCanvas.screenHeight, (byte) 2, (byte) 2, "Save successful", true,
 					true, false);
 			break;
 
 		case 10:
-			this.messageBox = Menu.createMessage(GameCanvas.height >> 1, GameCanvas.height, (byte) 2, (byte) 2, "Save failed: Not enough phone memory", true,
+			this.messageBox = Menu.createBox(GameCanvas.screenHeight >> 1, GameCanvas.screenHeight, (byte) 2, (byte) 2, "Save failed: Not enough phone memory", true,
 					true, true);
 			break;
 
 		case 15: {
-			this.menu = Menu.createQuestion("Would you like sound?", SprungMIDP.muted, (byte) 2);
+			this.menu = Menu.createYesNoBox("Would you like sound?", SprungMIDP.muted, (byte) 2);
 		}
 			break;
 
@@ -188,7 +188,7 @@ public final class GameScreen extends Screen {
 			break;
 
 		case 16:
-			this.messageBox = Menu.createMessage(GameCanvas.height >> 1, GameCanvas.height, (byte) 2, (byte) 2, " ", false, false, true);
+			this.messageBox = Menu.createBox(GameCanvas.screenHeight >> 1, GameCanvas.screenHeight, (byte) 2, (byte) 2, " ", false, false, true);
 			break;
 
 		case 17: {
@@ -241,16 +241,16 @@ public final class GameScreen extends Screen {
 			break;
 
 		case 21:
-			String str = "" + GameCanvas.width + "x" + GameCanvas.height + "\n" + (int) Runtime.getRuntime().totalMemory();
+			String str = "" + GameCanvas.screenWidth + "x" + GameCanvas.screenHeight + "\n" + (int) Runtime.getRuntime().totalMemory();
 			String[] types = Manager.getSupportedContentTypes(null);
 			for (int i = 0; i < types.length; i++) {
 				str += "\n" + types[i];
 			}
-			this.messageBox = Menu.createMessage(0, GameCanvas.height, (byte) 0, (byte) 2, str, false, true, true);
+			this.messageBox = Menu.createBox(0, GameCanvas.screenHeight, (byte) 0, (byte) 2, str, false, true, true);
 			break;
 
 		case 22:
-			this.messageBox = Menu.createMessage(GameCanvas.height >> 1, GameCanvas.height, (byte) 2, (byte) 2, " ", false, false, false);
+			this.messageBox = Menu.createBox(GameCanvas.screenHeight >> 1, GameCanvas.screenHeight, (byte) 2, (byte) 2, " ", false, false, false);
 			break;
 
 		case 23:
@@ -268,13 +268,13 @@ public final class GameScreen extends Screen {
 			details += "\n--- SOUNDS (OTHER)---\n";
 			details += "CANNOT_SETMEDIATIME\n";
 			details += "USE_MMAPI\n";
-			this.messageBox = Menu.createMessage(0, GameCanvas.height, (byte) 0, (byte) 2, details, false, true, true);
+			this.messageBox = Menu.createBox(0, GameCanvas.screenHeight, (byte) 0, (byte) 2, details, false, true, true);
 			break;
 
 		case 24:
 			// quit
-			this.menu = Menu.createQuestion("Quit the game?", false, (byte) 2);
-			this.menu.cancelable = true;
+			this.menu = Menu.createYesNoBox("Quit the game?", false, (byte) 2);
+			this.menu.allowCancel = true;
 			break;
 
 		case 25:
@@ -283,12 +283,12 @@ public final class GameScreen extends Screen {
 			if (GameState.instance.isStartLevel()) {
 				this.enterState((byte) 29);
 			} else {
-				this.menu = Menu.createQuestion("", false, (byte) 2);
-				this.menu.cancelable = true;
+				this.menu = Menu.createYesNoBox("", false, (byte) 2);
+				this.menu.allowCancel = true;
 
 				// the warning sits in the space above the question
-				int menuTop = this.menu.top - Menu.margin;
-				this.messageBox = Menu.createMessage(menuTop >> 1, menuTop, (byte) 2, (byte) 2, "This will overwrite your existing game!", false, true, false);
+				int menuTop = this.menu.top - Menu.frameHalf;
+				this.messageBox = Menu.createBox(menuTop >> 1, menuTop, (byte) 2, (byte) 2, "This will overwrite your existing game!", false, true, false);
 			}
 			break;
 
@@ -309,7 +309,7 @@ public final class GameScreen extends Screen {
 
 		// States that set items get a list menu sized to the height left under the logo.
 		if (items != null) {
-			this.menu = Menu.createList(items, (byte) 1, GameCanvas.height - GameState.instance.logoHeight(true), title, selected);
+			this.menu = Menu.createMenu(items, (byte) 1, GameCanvas.screenHeight - GameState.instance.logoHeight(true), title, selected);
 		}
 	}
 
@@ -358,16 +358,16 @@ public final class GameScreen extends Screen {
 					break;
 				}
 				this.forwardToGame((byte) 15, false);
-				GameCanvas.pendingPopup = null;
+				GameCanvas.tooltip = null;
 				return;
 			}
 			break;
 
 		case 7:
 			// save prompt
-			if (this.menu.handlePointer(buttonID, commandID)) {
+			if (this.menu.handleKey(buttonID, commandID)) {
 
-				Object selected = this.menu.getSelected();
+				Object selected = this.menu.getSelectedData();
 				if (selected.equals("Yes")) {
 					this.enterState((byte) 8);
 				} else {
@@ -399,7 +399,7 @@ public final class GameScreen extends Screen {
 
 		case 10:
 			// save failed
-			if (this.messageBox.handlePointer(buttonID, commandID)) {
+			if (this.messageBox.handleKey(buttonID, commandID)) {
 				GameState.instance.popScene(0);
 				GameState.logoImage = null;
 				return;
@@ -414,9 +414,9 @@ public final class GameScreen extends Screen {
 			} else if (this.openedFromMenu && commandID == 98) {
 				this.enterState((byte) 17);
 				return;
-			} else if (this.menu.handlePointer(buttonID, commandID)) {
+			} else if (this.menu.handleKey(buttonID, commandID)) {
 
-				Object selected = this.menu.getSelected();
+				Object selected = this.menu.getSelectedData();
 				// The "Yes" answer calls setMuted(true) and starts the theme; the flag name is
 				// used as it stands.
 				if (selected.equals("Yes")) {
@@ -442,7 +442,7 @@ public final class GameScreen extends Screen {
 				return;
 			} else if (commandID == 98) {
 				return;
-			} else if (this.messageBox.handlePointer(buttonID, commandID)) {
+			} else if (this.messageBox.handleKey(buttonID, commandID)) {
 				this.enterState((byte) 17);
 				return;
 			}
@@ -455,8 +455,8 @@ public final class GameScreen extends Screen {
 				return;
 			} else if (commandID == 98) {
 				return;
-			} else if (this.menu.handlePointer(buttonID, commandID)) {
-				Object selected = this.menu.getSelected();
+			} else if (this.menu.handleKey(buttonID, commandID)) {
+				Object selected = this.menu.getSelectedData();
 
 				if (selected.equals("Continue")) {
 					SoundPlayer.stopSound();
@@ -493,8 +493,8 @@ public final class GameScreen extends Screen {
 			} else if (commandID == 98) {
 				this.enterState((byte) 17);
 				return;
-			} else if (this.menu.handlePointer(buttonID, commandID)) {
-				Object selected = this.menu.getSelected();
+			} else if (this.menu.handleKey(buttonID, commandID)) {
+				Object selected = this.menu.getSelectedData();
 				if (selected.equals("Main Menu")) {
 					this.enterState((byte) 17);
 					return;
@@ -518,8 +518,8 @@ public final class GameScreen extends Screen {
 			if (commandID == 98) {
 				this.enterState((byte) 17);
 				return;
-			} else if (this.menu.handlePointer(buttonID, commandID)) {
-				Object selected = this.menu.getSelected();
+			} else if (this.menu.handleKey(buttonID, commandID)) {
+				Object selected = this.menu.getSelectedData();
 				if (selected.equals("Main Menu")) {
 					this.enterState((byte) 17);
 					return;
@@ -578,8 +578,8 @@ public final class GameScreen extends Screen {
 			if (commandID == 98) {
 				this.enterState((byte) 19);
 				return;
-			} else if (this.menu.handlePointer(buttonID, commandID)) {
-				SoundPlayer.playSound((String) this.menu.getSelected(), false);
+			} else if (this.menu.handleKey(buttonID, commandID)) {
+				SoundPlayer.playSound((String) this.menu.getSelectedData(), false);
 				return;
 			}
 			break;
@@ -588,7 +588,7 @@ public final class GameScreen extends Screen {
 			// specs
 		case 23:
 			// flags
-			if (commandID == 98 || this.messageBox.handlePointer(buttonID, commandID)) {
+			if (commandID == 98 || this.messageBox.handleKey(buttonID, commandID)) {
 				this.enterState((byte) 19);
 				return;
 			}
@@ -600,7 +600,7 @@ public final class GameScreen extends Screen {
 				return;
 			} else if (buttonID != 0) {
 				// display
-				this.messageBox = Menu.createMessage(GameCanvas.height >> 2, GameCanvas.height, (byte) 0, (byte) 2, "" + buttonID, false, true,
+				this.messageBox = Menu.createBox(GameCanvas.screenHeight >> 2, GameCanvas.screenHeight, (byte) 0, (byte) 2, "" + buttonID, false, true,
 						false);
 				return;
 			}
@@ -614,8 +614,8 @@ public final class GameScreen extends Screen {
 			} else if (commandID == 98) {
 				this.enterState((byte) 17);
 				return;
-			} else if (this.menu.handlePointer(buttonID, commandID)) {
-				Object selected = this.menu.getSelected();
+			} else if (this.menu.handleKey(buttonID, commandID)) {
+				Object selected = this.menu.getSelectedData();
 				if (selected.equals("Yes")) {
 					SoundPlayer.stopSound();
 					SprungMIDP.quit();
@@ -634,8 +634,8 @@ public final class GameScreen extends Screen {
 			} else if (commandID == 98) {
 				this.enterState((byte) 17);
 				return;
-			} else if (this.menu.handlePointer(buttonID, commandID)) {
-				Object selected = this.menu.getSelected();
+			} else if (this.menu.handleKey(buttonID, commandID)) {
+				Object selected = this.menu.getSelectedData();
 				if (selected.equals("Yes")) {
 					this.enterState((byte) 29);
 				} else {
@@ -651,7 +651,7 @@ public final class GameScreen extends Screen {
 				this.enterState((byte) 19);
 				GameState.logoImage = null;
 				return;
-			} else if (this.menu.handlePointer(buttonID, commandID)) {
+			} else if (this.menu.handleKey(buttonID, commandID)) {
 				// List index 0 is "Scene 1", so the level number is the index plus one.
 				GameState.instance.currentLevel = (byte) (this.menu.selectedIndex + 1);
 				SoundPlayer.stopSound();
@@ -689,7 +689,7 @@ public final class GameScreen extends Screen {
 		case 0:
 			GameState.instance.loadAssets();
 			g.setColor(0);
-			g.fillRect(0, 0, GameCanvas.width, GameCanvas.height + GameCanvas.bottomBar);
+			g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight + GameCanvas.fillExtra);
 			GameCanvas.flushFrame();
 
 			this.enterState((byte) 2);
@@ -697,7 +697,7 @@ public final class GameScreen extends Screen {
 
 		case 2: {
 			g.setColor(0xFFFFFFF);
-			g.fillRect(0, 0, GameCanvas.width, GameCanvas.height + GameCanvas.bottomBar);
+			g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight + GameCanvas.fillExtra);
 
 			GameScreen.fadeMax = 31;
 			GameScreen.fadeMin = 16;
@@ -721,9 +721,9 @@ public final class GameScreen extends Screen {
 
 			int logoHeight = this.fadeImage.getHeight();
 			// Centres the logo vertically; the curtain covers only the logo's rows.
-			int logoTop = (GameCanvas.height - logoHeight) >> 1;
+			int logoTop = (GameCanvas.screenHeight - logoHeight) >> 1;
 
-			g.drawImage(this.fadeImage, GameCanvas.width >> 1, logoTop, Graphics.TOP | Graphics.HCENTER);
+			g.drawImage(this.fadeImage, GameCanvas.screenWidth >> 1, logoTop, Graphics.TOP | Graphics.HCENTER);
 
 			if (GameScreen.fadeLevel > 0) {
 				GameCanvas.drawCurtain(g, GameScreen.fadeLevel, logoTop, logoTop + logoHeight);
@@ -735,7 +735,7 @@ public final class GameScreen extends Screen {
 
 		case 3: {
 			g.setColor(0xFFFFFF);
-			g.fillRect(0, 0, GameCanvas.width, GameCanvas.height + GameCanvas.bottomBar);
+			g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight + GameCanvas.fillExtra);
 
 			GameScreen.fadeMax = 31;
 			GameScreen.fadeMin = 16;
@@ -753,9 +753,9 @@ public final class GameScreen extends Screen {
 			// logo
 
 			int logoHeight = this.fadeImage.getHeight();
-			int logoTop = (GameCanvas.height - logoHeight) >> 1;
+			int logoTop = (GameCanvas.screenHeight - logoHeight) >> 1;
 
-			g.drawImage(this.fadeImage, GameCanvas.width >> 1, logoTop, Graphics.TOP | Graphics.HCENTER);
+			g.drawImage(this.fadeImage, GameCanvas.screenWidth >> 1, logoTop, Graphics.TOP | Graphics.HCENTER);
 
 			if (GameScreen.fadeLevel > 0) {
 				GameCanvas.drawCurtain(g, GameScreen.fadeLevel, logoTop, logoTop + logoHeight);
@@ -767,9 +767,9 @@ public final class GameScreen extends Screen {
 
 		case 5:
 			g.setColor(0);
-			g.fillRect(0, 0, GameCanvas.width, GameCanvas.height);
+			g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 
-			this.messageBox.draw(g);
+			this.messageBox.paint(g);
 
 			GameScreen.fadeMax = 15;
 			GameScreen.fadeMin = 0;
@@ -796,19 +796,19 @@ public final class GameScreen extends Screen {
 		case 7:
 			// save prompt
 			
-			GameCanvas.drawBackground(g, null, 0, 0, GameCanvas.width, GameCanvas.height);
+			GameCanvas.drawBackground(g, null, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 			
-			this.menu.draw(g);
-			GameCanvas.changeScreen((byte) 0);
+			this.menu.paint(g);
+			GameCanvas.drawRightSoftKey((byte) 0);
 			return false;
 
 		case 8:
 			// saving
 		case 9: {
 			// save done
-			GameCanvas.drawBackground(g, null, 0, 0, GameCanvas.width, GameCanvas.height);
+			GameCanvas.drawBackground(g, null, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 			
-			this.messageBox.draw(g);
+			this.messageBox.paint(g);
 
 			GameCanvas.flushFrame();
 		}
@@ -816,51 +816,51 @@ public final class GameScreen extends Screen {
 
 		case 10:
 			// out of memory error
-			GameCanvas.drawBackground(g, null, 0, 0, GameCanvas.width, GameCanvas.height);
+			GameCanvas.drawBackground(g, null, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 			
-			this.messageBox.draw(g);
+			this.messageBox.paint(g);
 			break;
 
 		case 15: {
 			// sound
-			GameCanvas.drawTitleArt(g, this.titleArtImage,0,GameCanvas.height,this.titleArtColors[0],32);
+			GameCanvas.drawTitleArt(g, this.titleArtImage,0,GameCanvas.screenHeight,this.titleArtColors[0],32);
 			GameState.instance.drawLogo(g, true);
 
-			this.menu.draw(g);
+			this.menu.paint(g);
 		
 
 			// A question opened from the main menu keeps the current screen; at first start it
-			// calls changeScreen.
+			// clears the right soft-key mark.
 			if (!this.openedFromMenu) {
-				GameCanvas.changeScreen((byte) 0);
+				GameCanvas.drawRightSoftKey((byte) 0);
 			}
 			return false;
 		}
 
 		case 16:
-			GameCanvas.drawTitleArt(g, this.titleArtImage,0,GameCanvas.height,this.titleArtColors[0],32);
+			GameCanvas.drawTitleArt(g, this.titleArtImage,0,GameCanvas.screenHeight,this.titleArtColors[0],32);
 			GameState.instance.drawLogo(g, true);
 
-			this.messageBox.draw(g);
+			this.messageBox.paint(g);
 
 			return false;
 
 		case 17:
 			// main menu
-			GameCanvas.drawTitleArt(g, this.titleArtImage,0,GameCanvas.height,this.titleArtColors[0],32);
+			GameCanvas.drawTitleArt(g, this.titleArtImage,0,GameCanvas.screenHeight,this.titleArtColors[0],32);
 			GameState.instance.drawLogo(g, true);
 			
-			this.menu.draw(g);
+			this.menu.paint(g);
 
-			GameCanvas.changeScreen((byte) 0);
+			GameCanvas.drawRightSoftKey((byte) 0);
 			return false;
 
 		case 18:
 			// extras
-			GameCanvas.drawTitleArt(g, artworkImage,0,GameCanvas.height,GameScreen.artworkColors[0],32);
+			GameCanvas.drawTitleArt(g, artworkImage,0,GameCanvas.screenHeight,GameScreen.artworkColors[0],32);
 			GameState.instance.drawLogo(g, true);
 
-			this.menu.draw(g);
+			this.menu.paint(g);
 			return false;
 
 		case 19:
@@ -868,9 +868,9 @@ public final class GameScreen extends Screen {
 		case 20:
 			// sound test
 		case 26: // scene select
-			GameCanvas.drawBackground(g, null, 0, 0, GameCanvas.width, GameCanvas.height);
+			GameCanvas.drawBackground(g, null, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 			
-			this.menu.draw(g);
+			this.menu.paint(g);
 			return false;
 
 		case 21:
@@ -879,25 +879,25 @@ public final class GameScreen extends Screen {
 			// keys
 		case 23:
 			// flags
-			GameCanvas.drawBackground(g, null, 0, 0, GameCanvas.width, GameCanvas.height);
+			GameCanvas.drawBackground(g, null, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 			
-			this.messageBox.draw(g);
+			this.messageBox.paint(g);
 			return false;
 
 		case 24:
 			// quit confirmation
-			GameCanvas.drawTitleArt(g, artworkImage,0,GameCanvas.height,GameScreen.artworkColors[0],32);
+			GameCanvas.drawTitleArt(g, artworkImage,0,GameCanvas.screenHeight,GameScreen.artworkColors[0],32);
 			GameState.instance.drawLogo(g, true);
 			
-			this.menu.draw(g);
+			this.menu.paint(g);
 			return false;
 
 		case 25:
 			// overwite confirmation
-			GameCanvas.drawBackground(g, null, 0, 0, GameCanvas.width, GameCanvas.height);
+			GameCanvas.drawBackground(g, null, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 			
-			this.messageBox.draw(g);
-			this.menu.draw(g);
+			this.messageBox.paint(g);
+			this.menu.paint(g);
 			return false;
 
 		case 29:

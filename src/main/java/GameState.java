@@ -98,7 +98,7 @@ public final class GameState {
             profiles = new Character[3];
         }
         if (levelData == null) {
-            levelData = ResourceFile.open((byte) 17).readBytes();
+            levelData = ResourceFile.open((byte) 17).readAll();
         }
         if (sinTable == null) {
             ResourceFile res = ResourceFile.open((byte) 16);
@@ -170,14 +170,14 @@ public final class GameState {
             System.gc();
         }
         if (needsRebuild) {
-            GameCanvas.fillBackground(g, null, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-            Menu loading = Menu.createLoading(GameCanvas.screenHeight >> 1, GameCanvas.screenHeight, (byte) 2, (byte) 2, 1, true, true, false);
-            loading.setTitle("Loading...");
-            loading.draw(g);
+            GameCanvas.drawBackground(g, null, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+            Menu loading = Menu.createBox(GameCanvas.screenHeight >> 1, GameCanvas.screenHeight, (byte) 2, (byte) 2, 1, true, true, false);
+            loading.setText("Loading...");
+            loading.paint(g);
             // While a rebuild is pending, a loading screen is drawn and the frame still counts as
             // ready.
             sceneReady = true;
-            GameCanvas.flushScreen();
+            GameCanvas.flushFrame();
         } else {
             sceneReady = sceneStack[stackTop].draw(g);
         }
@@ -202,13 +202,13 @@ public final class GameState {
             if (frameWeight < 1) {
                 frameWeight = 1;
             }
-            // This is about 1000/frameWeight, rounded: 25 ms gives (80+1)>>1 = 40. frameDelay is
+            // This is about 1000/frameWeight, rounded: 25 ms gives (80+1)>>1 = 40. cursorLimit is
             // then about 30/frameLimit, and 40 gives 1.
             frameLimit = (2000 / frameWeight + 1 >> 1);
             if (frameLimit < 1) {
-                Menu.frameDelay = -1;
+                Menu.cursorLimit = -1;
             } else {
-                Menu.frameDelay = (60 / frameLimit + 1 >> 1);
+                Menu.cursorLimit = (60 / frameLimit + 1 >> 1);
             }
         }
         lastFrameTime = now;

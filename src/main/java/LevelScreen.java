@@ -19,7 +19,7 @@ public final class LevelScreen extends Screen {
 	public Character currentActor;
 	public int dataStart;
 	public int headerEnd;
-	public Node currentNode;
+	public ScriptCommand currentNode;
 	public boolean usingAltList;
 	public boolean active;
 	private short levelLow;
@@ -47,12 +47,12 @@ public final class LevelScreen extends Screen {
 		GameState.instance.needsRebuild = true;
 		initialized = false;
 		this.reader = reader;
-		int width = GameCanvas.width / 3;
+		int width = GameCanvas.screenHeight / 3;
 		if (menuWidth < 1) {
 			menuWidth = ResourceFile.open((byte) 15).getWidth();
 		}
 
-		int minWidth = GameCanvas.width - menuWidth;
+		int minWidth = GameCanvas.screenHeight - menuWidth;
 		if (width < minWidth) {
 			width = minWidth;
 		}
@@ -60,15 +60,15 @@ public final class LevelScreen extends Screen {
 		int columns;
 		// At least three columns, and one more when the computed width still falls short, so the
 		// panel is never narrower than width.
-		if ((columns = Menu.columnsFor(width)) < 3) {
+		if ((columns = Menu.linesForHeight(width)) < 3) {
 			columns = 3;
 		}
 
-		if (Menu.widthFor(columns) < width) {
+		if (Menu.heightForLines(columns) < width) {
 			++columns;
 		}
 
-		panelWidth = Menu.widthFor(columns);
+		panelWidth = Menu.heightForLines(columns);
 	}
 
 	public final void loadAll() {
@@ -85,7 +85,7 @@ public final class LevelScreen extends Screen {
 			for (int i = 0; i < count; ++i) {
 				String name = reader.readString();
 				actors[i] = GameState.instance.getProfile(name);
-				actors[i].loadFrames(reader);
+				actors[i].readPoseLimits(reader);
 			}
 
 			GameState.instance.freeMemory2(true);
@@ -97,12 +97,12 @@ public final class LevelScreen extends Screen {
 		// Any exception while reading actors or the header is swallowed here, so if the read fails
 		// before actors is assigned, this dereference of actors[0] throws; a partial load still
 		// reaches this point.
-		actors[0].setBounds(GameCanvas.height * GameState.instance.levelData[14] >> 5, 0,
-				mainMenu.width);
+		actors[0].setBounds(GameCanvas.screenWidth * GameState.instance.levelData[14] >> 5, 0,
+				mainMenu.top);
 
 		for (int i = 1; i < actors.length; ++i) {
-			actors[i].setBounds(GameCanvas.height * GameState.instance.levelData[15] >> 5, 0,
-					mainMenu.width);
+			actors[i].setBounds(GameCanvas.screenWidth * GameState.instance.levelData[15] >> 5, 0,
+					mainMenu.top);
 		}
 
 		reset();
@@ -113,10 +113,10 @@ public final class LevelScreen extends Screen {
 		
 		String name = "";
 		
-		mainMenu = new Menu((byte) rows, false, 0, GameCanvas.width, GameCanvas.height, panelWidth, rows, (byte) 1,
+		mainMenu = new Menu((byte) rows, false, 0, GameCanvas.screenHeight, GameCanvas.screenWidth, panelWidth, rows, (byte) 1,
 				(byte) rows, 16777215, 0, 0, 0, 0, false, name, true, false, false);
-		mainMenu.setRows(1);
-		infoPanel = new Menu((byte) 1, false, 0, GameCanvas.width, GameCanvas.height, panelWidth, rows, (byte) 1,
+		mainMenu.setScrollStep(1);
+		infoPanel = new Menu((byte) 1, false, 0, GameCanvas.screenHeight, GameCanvas.screenWidth, panelWidth, rows, (byte) 1,
 				(byte) rows, 13631487, 0, 0, 13631487, 0, false, name, true, true, false);
 	}
 
@@ -235,7 +235,7 @@ public final class LevelScreen extends Screen {
 				actors[i].update();
 			}
 
-			currentNode.onKey(idx, act);
+			currentNode.handleInput(idx, act);
 		} else {
 			if (popup != null) {
 				popup.pause();
@@ -263,7 +263,7 @@ public final class LevelScreen extends Screen {
 	}
 
 	private void drawBars(Graphics g) {
-		if (GameCanvas.width < 120) {
+		if (GameCanvas.screenHeight < 120) {
 			return;
 		}
 		Character secondary;
@@ -272,10 +272,10 @@ public final class LevelScreen extends Screen {
 		}
 
 		int right = actors[0].getRight();
-		int bandHeight = GameCanvas.width / 25;
-		int barW = GameCanvas.height < 170 ? 2 : 3;
-		int barCount = (GameCanvas.height - right - 2) / (barW + 1);
-		int startX = GameCanvas.height - barCount * (barW + 1) - 1;
+		int bandHeight = GameCanvas.screenHeight / 25;
+		int barW = GameCanvas.screenWidth < 170 ? 2 : 3;
+		int barCount = (GameCanvas.screenWidth - right - 2) / (barW + 1);
+		int startX = GameCanvas.screenWidth - barCount * (barW + 1) - 1;
 		int seed = 777;
 		// fixed-seed pseudo-random colored strip drawn beside the bars
 		for (int bi = 0; bi < 11; ++bi) {
@@ -284,7 +284,7 @@ public final class LevelScreen extends Screen {
 			g.setColor((mixB & 16727808) + 49407);
 			int mixC;
 			seed = (mixC = mixB * 1103515145) + 12345;
-			g.fillRect(startX + bi, bandHeight - 1, 1, 1 + (seed >> 16 & 7) + GameCanvas.extraHeight);
+			g.fillRect(startX + bi, bandHeight - 1, 1, 1 + (seed >> 16 & 7) + GameCanvas.fillExtra);
 		}
 
 		byte poseValue;
@@ -303,8 +303,8 @@ public final class LevelScreen extends Screen {
 		}
 
 		g.setColor(0);
-		g.fillRect(startX, 0, GameCanvas.height - startX,
-				bandHeight + GameCanvas.extraHeight);
+		g.fillRect(startX, 0, GameCanvas.screenWidth - startX,
+				bandHeight + GameCanvas.fillExtra);
 
 		for (int bar = 0; bar < barCount; ++bar) {
 			int pos;
@@ -343,18 +343,18 @@ public final class LevelScreen extends Screen {
 
 			g.setColor(16777215 & (red << 16 | green << 8 | blue));
 			g.fillRect(startX + 1 + bar * (barW + 1), 1, barW,
-					bandHeight - 2 + GameCanvas.extraHeight);
+					bandHeight - 2 + GameCanvas.fillExtra);
 		}
 
-		Effect.drawFrameAt(g, GameCanvas.height - 6, 6, 1);
+		Effect.drawFrameAt(g, GameCanvas.screenWidth - 6, 6, 1);
 	}
 
 	public final boolean draw(Graphics g) {
 		GameState.now();
-		int height = GameCanvas.width;
+		int height = GameCanvas.screenHeight;
 
 		Menu menu = null;
-		switch (currentNode.type) {
+		switch (currentNode.opcode) {
 		case 0:
 			menu = mainMenu;
 			break;
@@ -366,7 +366,7 @@ public final class LevelScreen extends Screen {
 		}
 
 		if (menu != null && active) {
-			height = menu.width;
+			height = menu.top;
 		}
 
 		if (pendingImage != null) {
@@ -381,7 +381,7 @@ public final class LevelScreen extends Screen {
 			pendingImage = null;
 		}
 
-		GameCanvas.drawImage(g, background, 0, GameCanvas.width - panelWidth,
+		GameCanvas.drawTitleArt(g, background, 0, GameCanvas.screenHeight - panelWidth,
 				imageStatus[0], 2);
 		if (popup != null) {
 			popup.draw(g, false);
@@ -419,11 +419,11 @@ public final class LevelScreen extends Screen {
 		}
 
 		if (scrollX >> 10 > 0) {
-			GameCanvas.drawTile(g, (scrollX >> 10) - 1, 0, height);
+			GameCanvas.drawCurtain(g, (scrollX >> 10) - 1, 0, height);
 		}
 
 		if (scrollY >> 10 > 0) {
-			GameCanvas.drawTile(g, (scrollY >> 10) - 1 + 16, 0, height);
+			GameCanvas.drawCurtain(g, (scrollY >> 10) - 1 + 16, 0, height);
 		}
 
 		// Moves by a fixed step for scrollFrames frames, then snaps to the target so rounding
@@ -440,46 +440,46 @@ public final class LevelScreen extends Screen {
 		short nodeId;
 		// Node ids are grouped by the header bounds: below levelLow the type is 0, below levelMid
 		// type 1, and ids from levelHigh up to levelTop type 3; createNode uses the same bounds.
-		if ((nodeId = currentNode.id) < levelLow) {
+		if ((nodeId = currentNode.address) < levelLow) {
 			if (active) {
 				if (currentActor.playing) {
-					mainMenu.drawFrame(g, currentActor.getTargetX(),
+					mainMenu.drawBubble(g, currentActor.getTargetX(),
 							currentActor.getTop() - (currentActor).extraHeader);
-					mainMenu.render(g);
+					mainMenu.paint(g);
 				} else {
-					mainMenu.render(g);
-					mainMenu.renderAt(g, currentActor.getCenterX(),
+					mainMenu.paint(g);
+					mainMenu.drawPointer(g, currentActor.getCenterX(),
 							currentActor.getTop());
 				}
 			}
 		} else if (nodeId < levelMid) {
 			int isPlus = 0;
 			char[] text;
-			if ((text = this.infoPanel.getText())[0] == '+') {
+			if ((text = this.infoPanel.getSelectedChars())[0] == '+') {
 				isPlus = 1;
 			}
 
 			if (active && currentActor == actors[0]) {
 				if (isPlus != 0) {
-					this.infoPanel.drawFrame(g, currentActor.getTargetX(),
+					this.infoPanel.drawBubble(g, currentActor.getTargetX(),
 							currentActor.getTop());
-					this.infoPanel.render(g);
+					this.infoPanel.paint(g);
 				} else {
-					this.infoPanel.render(g);
+					this.infoPanel.paint(g);
 					if (text[0] != '[') {
-						this.infoPanel.renderAt(g, currentActor.getCenterX(),
+						this.infoPanel.drawPointer(g, currentActor.getCenterX(),
 								currentActor.getTop());
 					}
 				}
 			}
 
 		} else if (nodeId >= levelHigh && nodeId < levelTop) {
-			mainMenu.render(g);
+			mainMenu.paint(g);
 		}
 
-		GameCanvas.beginUi((byte) 1);
+		GameCanvas.drawLeftSoftKey((byte) 1);
 		if (timeUp) {
-			GameCanvas.endUi((byte) 1);
+			GameCanvas.drawRightSoftKey((byte) 1);
 		}
 
 		return true;
@@ -488,7 +488,7 @@ public final class LevelScreen extends Screen {
 	/**
 	 * Ids at or above levelTop become type 4.
 	 */
-	private Node createNode(short nodeId) {
+	private ScriptCommand createNode(short nodeId) {
 		int type;
 		if (nodeId < levelLow) {
 			type = 0;
@@ -502,7 +502,7 @@ public final class LevelScreen extends Screen {
 			type = 4;
 		}
 
-		return new Node((byte) type, reader, nodeId, this);
+		return new ScriptCommand((byte) type, reader, nodeId, this);
 	}
 
 	/**
@@ -554,13 +554,13 @@ public final class LevelScreen extends Screen {
 				if (nodeId == selectedId) {
 					updateList();
 					if (usingAltList) {
-						currentNode = (Node) altChoices.elementAt(0);
+						currentNode = (ScriptCommand) altChoices.elementAt(0);
 					} else {
-						currentNode = (Node) choices.elementAt(0);
+						currentNode = (ScriptCommand) choices.elementAt(0);
 					}
 				} else {
 					currentNode = createNode(nodeId);
-					if (currentNode.activate()) {
+					if (currentNode.execute()) {
 						return true;
 					}
 				}
@@ -577,16 +577,16 @@ public final class LevelScreen extends Screen {
 				}
 
 				usingAltList = false;
-				currentNode = (Node) choices.elementAt(0);
+				currentNode = (ScriptCommand) choices.elementAt(0);
 				updateList();
 			}
 
 			if (secondaryActor != null) {
-				secondaryActor.refresh();
+				secondaryActor.update();
 			}
 
 			if (primaryActor != null) {
-				primaryActor.refresh();
+				primaryActor.update();
 			}
 
 			return false;
@@ -611,7 +611,7 @@ public final class LevelScreen extends Screen {
 		if (nodeId >= 0 && nodeId < levelLow) {
 			reader.seek(nodeId);
 			byte index;
-			if ((index = Node.readIndex(reader)) >= 0) {
+			if ((index = ScriptCommand.readType(reader)) >= 0) {
 				result = actors[index];
 			}
 		}
@@ -634,10 +634,10 @@ public final class LevelScreen extends Screen {
 		Object[] items = new Object[size];
 
 		for (int i = 0; i < size; ++i) {
-			Node node = (Node) list.elementAt(i);
+			ScriptCommand node = (ScriptCommand) list.elementAt(i);
 
 			try {
-				labels[i] = node.label;
+				labels[i] = node.text;
 				items[i] = node;
 			} catch (Exception _e) {
 			}
@@ -645,20 +645,20 @@ public final class LevelScreen extends Screen {
 
 		infoPanel.setItems(labels, items);
 		// Throws on an empty list; callers must ensure it has elements.
-		Node first = (Node) list.elementAt(0);
-		actors[0].play(first.link, -1);
+		ScriptCommand first = (ScriptCommand) list.elementAt(0);
+		actors[0].play(first.speakerIndex, -1);
 	}
 
-	public final void addNode(Node node) {
+	public final void addNode(ScriptCommand node) {
 		Vector list;
-		if (node.isAlt) {
+		if (node.flagNegated) {
 			usingAltList = true;
 			list = this.altChoices;
 		} else {
 			list = choices;
 		}
 
-		short[] children = node.children;
+		short[] children = node.choiceOffsets;
 		short i = 0;
 		// A leading -2 child clears the main choices even when the node goes to the alternate
 		// list; the marker itself is not added.
@@ -687,7 +687,7 @@ public final class LevelScreen extends Screen {
 		} else {
 			short[] links;
 			// If the id is not in choices, takeNode returns null and this throws.
-			if ((links = takeNode(nodeId).links) != null) {
+			if ((links = takeNode(nodeId).choiceFlags) != null) {
 				for (int i = 0; i < links.length; ++i) {
 					takeNode(links[i]);
 				}
@@ -696,10 +696,10 @@ public final class LevelScreen extends Screen {
 		}
 	}
 
-	public final Node takeNode(short nodeId) {
+	public final ScriptCommand takeNode(short nodeId) {
 		for (int i = 0; i < choices.size(); ++i) {
-			Node node;
-			if ((node = (Node) choices.elementAt(i)).id == nodeId) {
+			ScriptCommand node;
+			if ((node = (ScriptCommand) choices.elementAt(i)).address == nodeId) {
 				choices.removeElementAt(i);
 				return node;
 			}

@@ -94,7 +94,7 @@ public final class Menu {
             return;
         }
         ResourceFile file = new ResourceFile("font.f", false);
-        fontData = file.readBytes();
+        fontData = file.readAll();
         // Byte 0 gives the line height. The glyph tables run in blocks of 256 entries from offset
         // 0: y offset, width, height, source x, then source y read unsigned.
         lineHeight = fontData[0];

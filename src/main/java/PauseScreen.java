@@ -62,11 +62,11 @@ public final class PauseScreen extends Screen
         {
             // For modes 3 to 5 no items are built and pauseMenu stays null. The pauseMenu.bottom
             // read below then throws, so only modes 0, 1 and 2 are expected as the base mode here.
-            pauseMenu = Menu.create(items, (byte)1, GameCanvas.screenHeight, "", 0);
+            pauseMenu = Menu.createMenu(items, (byte)1, GameCanvas.screenHeight, "", 0);
             if (mode == 0)
             {
                 // Only the five-item pause menu wraps around.
-                pauseMenu.cyclic = true;
+                pauseMenu.wrapAround = true;
             }
             // The "Sound: Off" item is created as a placeholder, then given the real label. For
             // modes 1 and 2, which have no such item, this has no visible effect as far as the
@@ -77,7 +77,7 @@ public final class PauseScreen extends Screen
         // The icon row is centred between the message top and the menu bottom, then clamped so
         // half an icon stays above the menu's padding. This mirrors the layout in draw().
         int y = messageMenu.top + pauseMenu.bottom >> 1;
-        int limit = pauseMenu.bottom - Menu.padding - iconHalf;
+        int limit = pauseMenu.bottom - Menu.frameHalf - iconHalf;
         if (y > limit)
         {
             y = limit;
@@ -86,10 +86,10 @@ public final class PauseScreen extends Screen
         {
             // If the icons would reach the menu, the menu starts hidden. On a win, the first tap
             // on the message reveals it.
-            if (y + iconHalf >= pauseMenu.bottom - Menu.padding)
+            if (y + iconHalf >= pauseMenu.bottom - Menu.frameHalf)
             {
                 menuVisible = false;
-                messageMenu.hidden = true;
+                messageMenu.focused = true;
             }
         }
     }
@@ -125,38 +125,38 @@ public final class PauseScreen extends Screen
                 text = "Maybe you didn't handle that so well...";
                 break;
             case 3:
-                confirmMenu = Menu.createConfirm("Quit the game?", false, (byte)2);
-                confirmMenu.modal = true;
+                confirmMenu = Menu.createYesNoBox("Quit the game?", false, (byte)2);
+                confirmMenu.hasNext = true;
                 break;
             case 4:
-                confirmMenu = Menu.createConfirm("Restart the scene?", false, (byte)2);
-                confirmMenu.modal = true;
+                confirmMenu = Menu.createYesNoBox("Restart the scene?", false, (byte)2);
+                confirmMenu.hasNext = true;
                 break;
             case 5:
-                confirmMenu = Menu.createConfirm("Return to Main Menu?", false, (byte)2);
-                confirmMenu.modal = true;
+                confirmMenu = Menu.createYesNoBox("Return to Main Menu?", false, (byte)2);
+                confirmMenu.hasNext = true;
                 break;
         }
         int logoHeight = GameState.instance.logoHeight(false);
         // The message sits just below the logo, using the logo's height with its one-pixel gap.
-        messageMenu = Menu.createMessage(logoHeight, GameCanvas.screenHeight, (byte)0, (byte)2, text, true, true, wrapEnabled);
+        messageMenu = Menu.createBox(logoHeight, GameCanvas.screenHeight, (byte)0, (byte)2, text, true, true, wrapEnabled);
     }
 
     public final boolean draw(Graphics graphics)
     {
-        GameCanvas.fillBackground(graphics, null, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+        GameCanvas.drawBackground(graphics, null, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         GameState.instance.drawLogo(graphics, false);
         switch (currentMode)
         {
             case 0:
-                pauseMenu.draw(graphics);
+                pauseMenu.paint(graphics);
                 break;
             case 1:
             {
                 int iconHalf = iconImage.getHeight() >> 1;
                 int centerX = GameCanvas.screenWidth >> 1;
                 int y = messageMenu.top + pauseMenu.bottom >> 1;
-                int limit = pauseMenu.bottom - Menu.padding - iconHalf;
+                int limit = pauseMenu.bottom - Menu.frameHalf - iconHalf;
                 if (y > limit)
                 {
                     y = limit;
@@ -181,22 +181,22 @@ public final class PauseScreen extends Screen
                         y -= iconHalf;
                     }
                 }
-                messageMenu.draw(graphics);
+                messageMenu.paint(graphics);
                 if (menuVisible)
                 {
-                    pauseMenu.draw(graphics);
+                    pauseMenu.paint(graphics);
                 }
                 break;
             }
             case 2:
-                messageMenu.draw(graphics);
-                pauseMenu.draw(graphics);
+                messageMenu.paint(graphics);
+                pauseMenu.paint(graphics);
                 break;
             case 3:
             case 4:
             case 5:
-                messageMenu.draw(graphics);
-                confirmMenu.draw(graphics);
+                messageMenu.paint(graphics);
+                confirmMenu.paint(graphics);
                 break;
         }
         // Always returns false. GameState.updateScene then treats the frame as not ready and
@@ -236,9 +236,9 @@ public final class PauseScreen extends Screen
             // Mode 2 shares the pause handling. Only the items actually present in its menu can
             // match.
             case 2:
-                if (pauseMenu.isHit(x, y))
+                if (pauseMenu.handleKey(x, y))
                 {
-                    item = (String)pauseMenu.getSelected();
+                    item = (String)pauseMenu.getSelectedData();
                     if (item.equals("Resume"))
                     {
                         GameState.instance.popScene(0);
@@ -275,15 +275,15 @@ public final class PauseScreen extends Screen
                 // the menu.
                 if (!menuVisible)
                 {
-                    if (messageMenu.isHit(x, y))
+                    if (messageMenu.handleKey(x, y))
                     {
                         menuVisible = true;
                         return;
                     }
                 }
-                else if (pauseMenu.isHit(x, y))
+                else if (pauseMenu.handleKey(x, y))
                 {
-                    item = (String)pauseMenu.getSelected();
+                    item = (String)pauseMenu.getSelectedData();
                     if (item.equals("Resume"))
                     {
                         // Unlike mode 0, these paths leave logoImage set.
@@ -317,9 +317,9 @@ public final class PauseScreen extends Screen
                 }
                 break;
             case 3:
-                if (confirmMenu.isHit(x, y))
+                if (confirmMenu.handleKey(x, y))
                 {
-                    if (((String)confirmMenu.getSelected()).equals("Yes"))
+                    if (((String)confirmMenu.getSelectedData()).equals("Yes"))
                     {
                         // Sound is stopped before quitting so playback does not outlive the app.
                         SoundPlayer.stopSound();
@@ -332,9 +332,9 @@ public final class PauseScreen extends Screen
                 }
                 break;
             case 4:
-                if (confirmMenu.isHit(x, y))
+                if (confirmMenu.handleKey(x, y))
                 {
-                    if (((String)confirmMenu.getSelected()).equals("Yes"))
+                    if (((String)confirmMenu.getSelectedData()).equals("Yes"))
                     {
                         // Result codes passed to popScene: 0 resume, 1 continue, 2 restart, 3 main
                         // menu.
@@ -348,9 +348,9 @@ public final class PauseScreen extends Screen
                 }
                 break;
             case 5:
-                if (confirmMenu.isHit(x, y))
+                if (confirmMenu.handleKey(x, y))
                 {
-                    if (((String)confirmMenu.getSelected()).equals("Yes"))
+                    if (((String)confirmMenu.getSelectedData()).equals("Yes"))
                     {
                         GameState.instance.popScene(3);
                         GameState.logoImage = null;

@@ -390,7 +390,7 @@ public final class ScriptCommand {
 			
 			// play any speaker changed
 			if (selected != prev)
-				scene.actors[0].preview(selected.speakerIndex, -1);
+				scene.actors[0].play(selected.speakerIndex, -1);
 			break;
 		case 0:
 			int key;

@@ -90,7 +90,7 @@ public final class SplashScene extends Screen{
 	public final boolean draw(Graphics g) {
 		// Must run before any paint, because the boxes are null until load() builds them.
 		load();
-		GameCanvas.clearArea(g, null, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+		GameCanvas.drawBackground(g, null, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 		GameState.instance.drawLogo(g, false);
 		
 		switch (state)
@@ -98,7 +98,7 @@ public final class SplashScene extends Screen{
 		case 1: // text box
 				textBox.paint(g);
 				sceneBox.paint(g);
-				GameCanvas.setFillMode((byte) 2);
+				GameCanvas.drawRightSoftKey((byte) 2);
 			break;
 		case 2: // main menu
 				textBox.paint(g);

@@ -32,7 +32,7 @@ extends MIDlet {
    public final void startApp() {
       // startApp runs again after each pauseApp, so state and canvas are created only on the first
       // call and reused after that.
-      Menu.init();
+      Menu.loadResources();
       if (GameState.instance == null) {
          GameState.instance = new GameState();
       }

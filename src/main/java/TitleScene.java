@@ -43,7 +43,7 @@ public final class TitleScene extends Screen{
 		GameState.instance.unloadProfiles();
 
 		artwork = ResourceFile.loadImage("ending.png", true);
-		this.tile = ResourceFile.loadTile((byte)1);
+		this.tile = ResourceFile.loadImage((byte)1);
 		
 		// visible row height
 		rowHeight = artwork.getHeight() / 3;
@@ -159,11 +159,11 @@ public final class TitleScene extends Screen{
 		// in-panel border
 		g.setColor(0);
 		// Dark bottom and right edges, light top and left, each widened by lineWidth.
-		g.fillRect(x, y + h - 1, w, 1 + GameCanvas.lineWidth);
-		g.fillRect(x + w - 1, y, 1, h + GameCanvas.lineWidth);
+		g.fillRect(x, y + h - 1, w, 1 + GameCanvas.fillExtra);
+		g.fillRect(x + w - 1, y, 1, h + GameCanvas.fillExtra);
 		g.setColor(0xC0C0C0);
-		g.fillRect(x, y, w, 1 + GameCanvas.lineWidth);
-		g.fillRect(x, y, 1, h + GameCanvas.lineWidth);
+		g.fillRect(x, y, w, 1 + GameCanvas.fillExtra);
+		g.fillRect(x, y, 1, h + GameCanvas.fillExtra);
 		
 	}
 	
@@ -178,7 +178,7 @@ public final class TitleScene extends Screen{
 		// fill background if not completely covered
 		if (artwork.getWidth() < GameCanvas.screenWidth ||
 			artwork.getHeight() < GameCanvas.screenHeight)
-			g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight + GameCanvas.lineWidth);
+			g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight + GameCanvas.fillExtra);
 
 		// scroll limits
 		if (scrollX > slackX) scrollX = slackX;
@@ -266,7 +266,7 @@ public final class TitleScene extends Screen{
 			if (scrollY > -slackY)
 				Menu.drawCursor(g, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight - (Menu.cursorSize >> 1) - GameCanvas.inset, (byte)1);
 			
-			GameCanvas.setBorderMode((byte)1);
+			GameCanvas.drawLeftSoftKey((byte)1);
 		} else
 			overlay.paint(g);
 		

@@ -1,0 +1,121 @@
+import java.lang.reflect.Field;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Display;
+
+import org.microemu.app.Headless;
+
+/**
+ * Runs the game as the host does: SprungMIDP on MicroEmulator's headless device, once per JVM,
+ * with the system class loader so that the tests see the same GameState. Frames come from the
+ * game's own loop; keys go in through GameCanvas.keyPressed with the device's key codes.
+ */
+final class Phone {
+    static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
+    static final int STAR = 42, POUND = 35;
+
+    /** The GameScreen states seen while the game started, in order. */
+    static final Vector bootStates = new Vector();
+
+    static synchronized void boot() {
+        if (SprungMIDP.instance != null) {
+            return;
+        }
+        Headless.main(new String[] {"--usesystemclassloader", "SprungMIDP"});
+        long end = System.currentTimeMillis() + 30000;
+        while (System.currentTimeMillis() < end) {
+            Object state = GameState.instance == null ? null : top() instanceof GameScreen ? get(top(), "currentState") : null;
+            if (state != null && (bootStates.isEmpty() || !state.equals(bootStates.lastElement()))) {
+                bootStates.addElement(state);
+            }
+            if (new Byte((byte) 15).equals(state)) {
+                break;
+            }
+            pause(10);
+        }
+        settle();
+    }
+
+    static GameCanvas canvas() {
+        return (GameCanvas) Display.getDisplay(SprungMIDP.instance).getCurrent();
+    }
+
+    /** Presses a key between frames, then lets the screen it leads to be built and drawn. */
+    static void press(int keyCode) {
+        settle();
+        canvas().keyPressed(keyCode);
+        pause(80);
+        settle();
+    }
+
+    static void press(int keyCode, int times) {
+        for (int i = 0; i < times; i++) {
+            press(keyCode);
+        }
+    }
+
+    /** Waits until no scene change is pending, then for a few more frames. */
+    static void settle() {
+        long end = System.currentTimeMillis() + 10000;
+        do {
+            pause(60);
+        } while (GameState.instance.needsRebuild && System.currentTimeMillis() < end);
+        pause(60);
+    }
+
+    /** Replaces the whole stack between two frames, as a scene's own code would. */
+    static void show(int kind, int arg) {
+        synchronized (GameState.instance) {
+            GameState.instance.replaceStack((byte) kind, arg, null);
+        }
+        settle();
+    }
+
+    static Screen top() {
+        Object[] stack = (Object[]) get(GameState.instance, "sceneStack");
+        int top = GameState.instance.stackTop;
+        return top < 0 ? null : (Screen) stack[top];
+    }
+
+    static int state() {
+        return ((Byte) get(top(), "currentState")).intValue();
+    }
+
+    static boolean waitFor(Class kind, long ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (!kind.isInstance(top()) && System.currentTimeMillis() < end) {
+            pause(20);
+        }
+        settle();
+        return kind.isInstance(top());
+    }
+
+    static Object get(Object owner, String name) {
+        try {
+            Class c = owner instanceof Class ? (Class) owner : owner.getClass();
+            Field f = c.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(owner instanceof Class ? null : owner);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    static void set(Object owner, String name, Object value) {
+        try {
+            Class c = owner instanceof Class ? (Class) owner : owner.getClass();
+            Field f = c.getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(owner instanceof Class ? null : owner, value);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    static void pause(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+        }
+    }
+}
