@@ -40,10 +40,16 @@ final class Phone {
         return (GameCanvas) Display.getDisplay(SprungMIDP.instance).getCurrent();
     }
 
-    /** Presses a key between frames, then lets the screen it leads to be built and drawn. */
+    /**
+     * Presses a key between frames (a frame holds the GameState lock, and a key that came in the
+     * middle of one would be cleared with the key it handled), then lets the screen it leads to
+     * be built and drawn.
+     */
     static void press(int keyCode) {
         settle();
-        canvas().keyPressed(keyCode);
+        synchronized (GameState.instance) {
+            canvas().keyPressed(keyCode);
+        }
         pause(80);
         settle();
     }
@@ -69,6 +75,42 @@ final class Phone {
             GameState.instance.replaceStack((byte) kind, arg, null);
         }
         settle();
+    }
+
+    /** Opens a scene's intro for the level and starts the scene, as Start Scene does. */
+    static void startScene(int level) {
+        synchronized (GameState.instance) {
+            GameState.instance.currentLevel = (byte) level;
+        }
+        show(6, 0);
+        press(LEFT_SOFT);
+        for (int i = 0; i < 10 && !(top() instanceof LevelScreen); i++) {
+            press(LEFT_SOFT);
+        }
+    }
+
+    /**
+     * Plays a scene by keys: D is DOWN, S the left soft key. Before an S, a line or caption is
+     * let finish typing and a timed wait is let run out, so one S is one step of the script.
+     */
+    static void play(String keys) {
+        for (int i = 0; i < keys.length(); i++) {
+            if (keys.charAt(i) == 'D') {
+                press(DOWN);
+            } else if (keys.charAt(i) == 'S') {
+                long end = System.currentTimeMillis() + 10000;
+                while (System.currentTimeMillis() < end && top() instanceof LevelScreen) {
+                    LevelScreen scene = (LevelScreen) top();
+                    ScriptCommand node = scene.currentNode;
+                    boolean typing = (node.opcode == 0 || node.opcode == 3) && scene.mainMenu.scrolling;
+                    if (!typing && !(node.opcode == 3 && node.text.length() == 0)) {
+                        break;
+                    }
+                    pause(20);
+                }
+                press(LEFT_SOFT);
+            }
+        }
     }
 
     static Screen top() {
