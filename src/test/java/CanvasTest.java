@@ -14,10 +14,7 @@ public class CanvasTest {
 
     @Test
     public void keysReachTheScreenOnTop() {
-        synchronized (GameState.instance) {
-            GameState.instance.currentLevel = 1;
-        }
-        Phone.show(3, 17);
+        Phone.mainMenuWithoutSave();
         // No save: New Game, Extras, ... DOWN then the left soft key opens Extras.
         Phone.press(Phone.DOWN);
         Phone.press(Phone.LEFT_SOFT);

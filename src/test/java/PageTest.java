@@ -11,16 +11,9 @@ public class PageTest {
         Phone.boot();
     }
 
-    private static void mainMenuWithoutSave() {
-        synchronized (GameState.instance) {
-            GameState.instance.currentLevel = 1;
-        }
-        Phone.show(3, 17);
-    }
-
     @Test
     public void newGameShowsTheOpeningThatBackLeavesAndFireFinishesIntoSceneOne() {
-        mainMenuWithoutSave();
+        Phone.mainMenuWithoutSave();
         Phone.press(Phone.LEFT_SOFT);
         assertTrue(Phone.top() instanceof LevelScene);
         assertEquals(0, Phone.get(Phone.top(), "page"));
@@ -40,7 +33,7 @@ public class PageTest {
 
     @Test
     public void aboutReturnsToTheMainMenu() {
-        mainMenuWithoutSave();
+        Phone.mainMenuWithoutSave();
         Phone.press(Phone.DOWN, 4);
         Phone.press(Phone.LEFT_SOFT);
         assertEquals(1, Phone.get(Phone.top(), "page"));
@@ -52,7 +45,7 @@ public class PageTest {
 
     @Test
     public void aPageLeftAloneTurnsAndClosesByItself() {
-        mainMenuWithoutSave();
+        Phone.mainMenuWithoutSave();
         Phone.press(Phone.DOWN, 3);
         Phone.press(Phone.LEFT_SOFT);
         assertEquals(2, Phone.get(Phone.top(), "page"));

@@ -77,6 +77,15 @@ final class Phone {
         settle();
     }
 
+    /** The main menu as after Debug -> Erase Save: no Continue, so New Game comes first. */
+    static void mainMenuWithoutSave() {
+        synchronized (GameState.instance) {
+            GameState.instance.resetProgress();
+            GameState.instance.saveGame(false, true);
+        }
+        show(3, 17);
+    }
+
     /** Opens a scene's intro for the level and starts the scene, as Start Scene does. */
     static void startScene(int level) {
         synchronized (GameState.instance) {
