@@ -366,7 +366,7 @@ def main_pack():
     e[16] = struct.pack('<91h', *[round(math.sin(math.radians(i)) * 16384) for i in range(91)])
     rec = bytearray(64)
     rec[0:3] = (1, 1, 1)          # Erica, Lucas, Kiki: clampBottom
-    rec[14], rec[15] = 2, 18      # actor 0 at x = 176*2/32, the others at 176*18/32
+    rec[14], rec[15] = 8, 23      # figure centres: actor 0 at x = 176*8/32, the others at 176*23/32
     rec[16:20] = (0xff, 5, 2, 3)  # scene 1: kept flag 5 set -> scene 2, else scene 3
     rec[24], rec[25], rec[28] = 3, 19, 1
     rec[32], rec[40], rec[41] = 3, 2, 20
@@ -392,8 +392,8 @@ def pack(entries):
 # 4 surprised, 5 blink), 2 right arm 14x54 a row (rows: 0 down, 1 raised, 2 on the hip).
 FIGURES = (  # name, targetX, shirt, hair, skin, hair style
     ('Erica', 10, 0xe0407a, 0x9a3b1b, 0xf6c9a6, 'long'),
-    ('Lucas', 30, 0x3a66d0, 0x3b2a1a, 0xe8b48a, 'short'),
-    ('Kiki', 30, 0x3aa04a, 0xf0c040, 0xfad7b8, 'buns'))
+    ('Lucas', 10, 0x3a66d0, 0x3b2a1a, 0xe8b48a, 'short'),
+    ('Kiki', 10, 0x3aa04a, 0xf0c040, 0xfad7b8, 'buns'))
 INK = 0x301020
 
 
@@ -467,9 +467,11 @@ def anim(aid, delay, jit, parts, blink):
 
 
 def make_cha(target_x, shirt, hair, skin, style):
-    parts = ((body_image(shirt, skin), (0, 0, 68, 0, 0)),
-             (head_image(hair, skin, style), (14, 0, 30, 0, 1)),
-             (arm_image(shirt, skin), (44, 8, 54, 0, 0)))
+    # Parts stand around the origin (x -30..30): Character.load needs originX 0, effects are
+    # centred on it, and getTargetX mirrors targetX about it to the side the figure stands on.
+    parts = ((body_image(shirt, skin), (-30, 0, 68, 0, 0)),
+             (head_image(hair, skin, style), (-16, 0, 30, 0, 1)),
+             (arm_image(shirt, skin), (14, 8, 54, 0, 0)))
     out = bytearray(struct.pack('<hhhhB', 0, 0, target_x, 10, len(parts)))
     for i, (im, place) in enumerate(parts):
         data = im.png()

@@ -23,6 +23,11 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
     private static byte rightMark;
     private Graphics graphics;
     private volatile boolean running;
+    // A key waits here for the next frame: keys come on the host's event thread, and one set in
+    // the middle of a frame would be cleared with the input that frame handled.
+    private volatile boolean keyWaiting;
+    private int waitingKey;
+    private int waitingAction;
 
     public GameCanvas() {
         // Keys still arrive through keyPressed, so the game actions are not suppressed.
@@ -59,6 +64,11 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
             // A frame runs whole: another thread that changes the scene stack holds the same
             // lock, so no frame sees the stack half changed.
             synchronized (GameState.instance) {
+                if (keyWaiting) {
+                    keyWaiting = false;
+                    // The key code travels with the action, so Debug Keys can show it.
+                    GameState.instance.setPendingAction(waitingKey, waitingAction);
+                }
                 GameState.instance.runFrame();
                 leftMark = 0;
                 rightMark = 0;
@@ -96,8 +106,9 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
                 action = getGameAction(keyCode);
                 break;
         }
-        // The key code travels with the action, so Debug Keys can show it.
-        GameState.instance.setPendingAction(keyCode, action);
+        waitingKey = keyCode;
+        waitingAction = action;
+        keyWaiting = true;
     }
 
     public static final void flushFrame() {
@@ -191,8 +202,10 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
         for (int x = 0; x < screenWidth; x++) {
             row[x] = color;
         }
+        // An image, not drawRGB: this host's drawRGB draws translucent pixels opaque.
+        Image line = Image.createRGBImage(row, screenWidth, 1, true);
         for (int y = top; y < bottom; y++) {
-            g.drawRGB(row, 0, screenWidth, 0, y, screenWidth, 1, true);
+            g.drawImage(line, 0, y, Graphics.LEFT | Graphics.TOP);
         }
     }
 

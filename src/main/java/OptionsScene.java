@@ -78,8 +78,9 @@ public final class OptionsScene extends Screen {
 					Character a = actors[spots[s]];
 					int top = ground - rise(s, now);
 					// setBounds puts the figure's top at the band's middle and clips it to the band,
-					// so a band from 2*top-ground to the ground shows only the risen part.
-					a.setBounds(spotX(s) - (a.frameWidth >> 1), (top << 1) - ground, ground);
+					// so a band from 2*top-ground to the ground shows only the risen part; the
+					// figure stands centred on its x.
+					a.setBounds(spotX(s), (top << 1) - ground, ground);
 					a.draw(g);
 				}
 			}

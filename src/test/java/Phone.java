@@ -40,16 +40,10 @@ final class Phone {
         return (GameCanvas) Display.getDisplay(SprungMIDP.instance).getCurrent();
     }
 
-    /**
-     * Presses a key between frames (a frame holds the GameState lock, and a key that came in the
-     * middle of one would be cleared with the key it handled), then lets the screen it leads to
-     * be built and drawn.
-     */
+    /** Presses a key, then lets the screen it leads to be built and drawn. */
     static void press(int keyCode) {
         settle();
-        synchronized (GameState.instance) {
-            canvas().keyPressed(keyCode);
-        }
+        canvas().keyPressed(keyCode);
         pause(80);
         settle();
     }
