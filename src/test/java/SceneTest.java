@@ -109,6 +109,34 @@ public class SceneTest {
     }
 
     @Test
+    public void winningTheLastSceneRevealsTheNextPieceOfTheEnding() {
+        newGameScene(3);
+        synchronized (GameState.instance) {
+            GameState.instance.difficulty = 0;
+        }
+        // Scene 3 opens on a captioned backdrop change and two lines, then its win path.
+        Phone.play("SSS" + "DSSSSSS");
+        assertTrue(Phone.waitFor(PauseScreen.class, 3000));
+        assertEquals(1, mode());
+        selectInPauseScreen("Continue");
+        assertTrue(Phone.waitFor(TitleScene.class, 3000));
+        assertEquals(1, GameState.instance.difficulty);
+    }
+
+    @Test
+    public void eraseSaveRemovesContinue() {
+        synchronized (GameState.instance) {
+            GameState.instance.currentLevel = 2;
+            GameState.instance.saveGame(true, true);
+        }
+        Phone.show(3, 19);
+        Phone.press(Phone.UP, 2);
+        Phone.press(Phone.LEFT_SOFT);
+        assertEquals(17, Phone.state());
+        assertEquals("New Game", ((Menu) Phone.get(Phone.top(), "menu")).getSelectedData());
+    }
+
+    @Test
     public void aSaveRestoresProgressAndARecordWithAWrongChecksumIsIgnored() throws Exception {
         GameState state = GameState.instance;
         synchronized (state) {
