@@ -11,6 +11,13 @@ public class PageTest {
         Phone.boot();
     }
 
+    /** Fire pages through the text until the page leaves. */
+    private static void fireThroughPage() {
+        for (int i = 0; i < 20 && Phone.top() instanceof LevelScene; i++) {
+            Phone.press(Phone.FIRE);
+        }
+    }
+
     @Test
     public void newGameShowsTheOpeningThatBackLeavesAndFireFinishesIntoSceneOne() {
         Phone.mainMenuWithoutSave();
@@ -24,9 +31,7 @@ public class PageTest {
 
         Phone.press(Phone.LEFT_SOFT);
         assertTrue(Phone.top() instanceof LevelScene);
-        for (int i = 0; i < 20 && Phone.top() instanceof LevelScene; i++) {
-            Phone.press(Phone.FIRE);
-        }
+        fireThroughPage();
         assertTrue(Phone.top() instanceof SplashScene);
         assertEquals(1, GameState.instance.currentLevel);
     }
@@ -37,9 +42,7 @@ public class PageTest {
         Phone.press(Phone.DOWN, 4);
         Phone.press(Phone.LEFT_SOFT);
         assertEquals(1, Phone.get(Phone.top(), "page"));
-        for (int i = 0; i < 20 && Phone.top() instanceof LevelScene; i++) {
-            Phone.press(Phone.FIRE);
-        }
+        fireThroughPage();
         assertEquals(17, Phone.state());
     }
 

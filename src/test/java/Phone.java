@@ -135,12 +135,16 @@ final class Phone {
         return kind.isInstance(top());
     }
 
+    /** A field of owner, or a static field when owner is a Class, opened for reading and writing. */
+    private static Field field(Object owner, String name) throws Exception {
+        Field f = (owner instanceof Class ? (Class) owner : owner.getClass()).getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+
     static Object get(Object owner, String name) {
         try {
-            Class c = owner instanceof Class ? (Class) owner : owner.getClass();
-            Field f = c.getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(owner instanceof Class ? null : owner);
+            return field(owner, name).get(owner instanceof Class ? null : owner);
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
@@ -148,10 +152,7 @@ final class Phone {
 
     static void set(Object owner, String name, Object value) {
         try {
-            Class c = owner instanceof Class ? (Class) owner : owner.getClass();
-            Field f = c.getDeclaredField(name);
-            f.setAccessible(true);
-            f.set(owner instanceof Class ? null : owner, value);
+            field(owner, name).set(owner instanceof Class ? null : owner, value);
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
