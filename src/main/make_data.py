@@ -366,7 +366,8 @@ def main_pack():
     e[16] = struct.pack('<91h', *[round(math.sin(math.radians(i)) * 16384) for i in range(91)])
     rec = bytearray(64)
     rec[0:3] = (1, 1, 1)          # Erica, Lucas, Kiki: clampBottom
-    rec[14], rec[15] = 8, 23      # figure centres: actor 0 at x = 176*8/32, the others at 176*23/32
+    for r in (16, 32, 48):        # each scene's figure centres: actor 0 at x = 176*8/32, the others at 176*23/32
+        rec[r + 14], rec[r + 15] = 8, 23
     rec[16:20] = (0xff, 5, 2, 3)  # scene 1: kept flag 5 set -> scene 2, else scene 3
     rec[24], rec[25], rec[28] = 3, 19, 1
     rec[32], rec[40], rec[41] = 3, 2, 20

@@ -156,10 +156,10 @@ public final class Effect {
                int width = this.image.getWidth();
                int frameHeight = this.image.getHeight() / 3;
                // Steps through three stacked frames, e.g. elapsed 250 gives 3 * 250 / 500 = 1
-               // frame height down.
+               // frame height down the image, so the image is drawn that far up behind the clip.
                int frameTop = this.elapsed * 3 / 500 * frameHeight;
                g.setClip(this.posX - (width >> 1), this.posY - (frameHeight >> 1), width, frameHeight);
-               g.drawImage(this.image, this.posX - (width >> 1), this.posY - (frameHeight >> 1) - frameHeight + frameTop, 20);
+               g.drawImage(this.image, this.posX - (width >> 1), this.posY - (frameHeight >> 1) - frameTop, 20);
             }
             alive = true;
             break;

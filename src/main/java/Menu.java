@@ -638,7 +638,11 @@ public final class Menu {
                     return true;
                 case 97:
                     if (hasNext) {
-                        selectedIndex = itemChars.length - 1;
+                        // From the first row of the first item, selectPrevious wraps to the last
+                        // item and scrolls it into view.
+                        selectedIndex = 0;
+                        wrapOffset = 0;
+                        selectPrevious();
                     } else if (hasPrevious) {
                         selectedIndex = 0;
                     }
@@ -788,7 +792,8 @@ public final class Menu {
         // Ellipses grow from a quarter of maxRadius to maxRadius, which is a third of the vertical
         // gap. The sideways bow (H-y)*y/H is zero at both ends and H/4 halfway. The chain drifts a
         // tenth of the screen width towards the centre.
-        for (int y = 0; y < totalHeight; y += radius + step) {
+        // A gap under 12 pixels gives radius and step 0, so y still moves on by at least 1.
+        for (int y = 0; y < totalHeight; y += Math.max(radius + step, 1)) {
             radius = minRadius + (maxRadius - minRadius) * y / totalHeight;
             int centerX = fromX + (endX - fromX) * y / totalHeight;
             // Bubbles follow a curved path towards the box
@@ -869,8 +874,9 @@ public final class Menu {
             int pos = 0;
             char[] text = itemChars[selectedIndex];
             // Walks the selected item's breaks from the start to find the row start just before
-            // wrapOffset.
-            for (int i = 0; i < wrapOffset; i = findLineBreak(bold, text, i, textRight, textRight)) {
+            // wrapOffset. Rows after the first are narrower by the cursor indent, as paint draws
+            // them.
+            for (int i = 0; i < wrapOffset; i = findLineBreak(bold, text, i, textRight - (i > 0 ? lastCursorSize : 0), textRight - (i > 0 ? lastCursorSize : 0))) {
                 pos = i;
             }
             wrapOffset = pos;

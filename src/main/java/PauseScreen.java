@@ -109,7 +109,12 @@ public final class PauseScreen extends Screen
                 text = "";
                 break;
             case 1:
-                SoundPlayer.playSound("win", false);
+                // Plays once, when the screen opens (baseMode is still 0 then), and not again when
+                // a cancelled confirm dialog returns here.
+                if (baseMode != mode)
+                {
+                    SoundPlayer.playSound("win", false);
+                }
                 // A next level id of 0 means there is no further level, so this was the last one.
                 if (GameState.instance.nextLevelId() == 0)
                 {
@@ -121,7 +126,10 @@ public final class PauseScreen extends Screen
                 }
                 break;
             case 2:
-                SoundPlayer.playSound("lose", false);
+                if (baseMode != mode)
+                {
+                    SoundPlayer.playSound("lose", false);
+                }
                 text = "Maybe you didn't handle that so well...";
                 break;
             case 3:

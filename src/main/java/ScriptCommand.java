@@ -220,7 +220,8 @@ public final class ScriptCommand {
 						if (actor != null)
 							actor.loadFrames(true);					
 
-						if (!idleSound.equals("")) {
+						// The effect is placed on the actor, so with no actor it is left out.
+						if (actor != null && !idleSound.equals("")) {
 							int offX = 0;
 							int offY = 0;
 							int xx = 0;

@@ -6,6 +6,8 @@ extends MIDlet {
    public static long protection = 5498699738305874252L;
    public static SprungMIDP instance;
    private GameCanvas canvas;
+   // Despite its name, true means sound is on: the sound question's "Yes" and the pause menu's
+   // "Sound: On" set it.
    public static boolean muted;
 
    /**

@@ -57,4 +57,23 @@ public class CanvasTest {
             assertEquals("row " + y, expected[y], column[y] & 0xffffff);
         }
     }
+
+    @Test
+    public void slapEffectShowsItsStackedFramesTopFirst() {
+        // main.dat image 5: three stars, 24 pixels apart, pale, yellow, then orange at the centre.
+        assertEquals(0xffffa0, slapCentreAfter(0));
+        assertEquals(0xff8030, slapCentreAfter(400));
+    }
+
+    private static int slapCentreAfter(int ms) {
+        Image image = Image.createImage(40, 40);
+        Graphics g = image.getGraphics();
+        Effect slap = new Effect("slap", 20, 20, 20);
+        Phone.set(slap, "startTime", new Long(GameState.now() - ms));
+        slap.draw(g, false);
+        slap.draw(g, true);
+        int[] pixel = new int[1];
+        image.getRGB(pixel, 0, 1, 20, 20, 1, 1);
+        return pixel[0] & 0xffffff;
+    }
 }

@@ -62,6 +62,13 @@ public class SceneTest {
     }
 
     @Test
+    public void eachSceneRecordPlacesEricaLeftAndTheOthersRight() {
+        LevelScreen scene = newGameScene(2);
+        assertTrue(scene.actors[0].getLeft() < GameCanvas.screenWidth / 2);
+        assertTrue(scene.actors[1].getLeft() > GameCanvas.screenWidth / 2);
+    }
+
+    @Test
     public void theOtherWinLeadsToSceneThree() {
         newGameScene(1);
         Phone.play(OPENING + "SSSDSSS");
