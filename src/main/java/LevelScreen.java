@@ -97,11 +97,12 @@ public final class LevelScreen extends Screen {
 		// Any exception while reading actors or the header is swallowed here, so if the read fails
 		// before actors is assigned, this dereference of actors[0] throws; a partial load still
 		// reaches this point.
-		actors[0].setBounds(GameCanvas.screenWidth * GameState.instance.levelData[(GameState.instance.currentLevel << 4) + 14] >> 5, 0,
+		int record = GameState.instance.currentLevel << 4;
+		actors[0].setBounds(GameCanvas.screenWidth * GameState.instance.levelData[record + 14] >> 5, 0,
 				mainMenu.top);
 
 		for (int i = 1; i < actors.length; ++i) {
-			actors[i].setBounds(GameCanvas.screenWidth * GameState.instance.levelData[(GameState.instance.currentLevel << 4) + 15] >> 5, 0,
+			actors[i].setBounds(GameCanvas.screenWidth * GameState.instance.levelData[record + 15] >> 5, 0,
 					mainMenu.top);
 		}
 
