@@ -173,7 +173,7 @@ public final class GameScreen extends Screen {
 			break;
 
 		case 15: {
-			this.menu = Menu.createYesNoBox("Would you like sound?", SprungMIDP.muted, (byte) 2);
+			this.menu = Menu.createYesNoBox("Would you like sound?", SprungMIDP.soundOn, (byte) 2);
 		}
 			break;
 
@@ -417,16 +417,14 @@ public final class GameScreen extends Screen {
 			} else if (this.menu.handleKey(buttonID, commandID)) {
 
 				Object selected = this.menu.getSelectedData();
-				// The "Yes" answer calls setMuted(true) and starts the theme; the flag name is
-				// used as it stands.
 				if (selected.equals("Yes")) {
-					if (!SprungMIDP.muted) {
-						SprungMIDP.setMuted(true);
+					if (!SprungMIDP.soundOn) {
+						SprungMIDP.setSoundOn(true);
 						SoundPlayer.playSound("theme", true);
 					}
 				} else {
 					SoundPlayer.stopSound();
-					SprungMIDP.setMuted(false);
+					SprungMIDP.setSoundOn(false);
 				}
 				// A question asked from the main menu returns there; at first start it goes on to
 				// state 16.

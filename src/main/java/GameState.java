@@ -233,27 +233,26 @@ public final class GameState {
     }
 
     /**
-     * These look inverted: pause() sets paused but turns sound on when muted, and resume() stamps
-     * pauseStart. The intent is to shift timeOffset back by the time spent between resume() and
-     * pause(). Callers rely on this exact pairing.
+     * startApp calls enterForeground and pauseApp enterBackground; the game clock leaves out the
+     * time spent in between, and sound comes back on if the player has it on.
      */
-    public final void pause() {
-        if (!paused) {
-            paused = true;
+    public final void enterForeground() {
+        if (!foreground) {
+            foreground = true;
             if (pauseStart != 0L) {
                 timeOffset -= System.currentTimeMillis() - pauseStart;
             }
-            if (SprungMIDP.muted) {
+            if (SprungMIDP.soundOn) {
                 SoundPlayer.enableSound();
             }
         }
     }
 
-    public final void resume() {
-        if (paused) {
+    public final void enterBackground() {
+        if (foreground) {
             pauseStart = System.currentTimeMillis();
             SoundPlayer.disableSound();
-            paused = false;
+            foreground = false;
         }
     }
 
@@ -690,7 +689,7 @@ public final class GameState {
     private boolean sceneReady;
     public boolean resetRequested;
     private long sessionStart;
-    public boolean paused;
+    public boolean foreground;
     private long pauseStart;
     private static long timeOffset;
     

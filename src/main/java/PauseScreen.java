@@ -20,9 +20,9 @@ public final class PauseScreen extends Screen
 
     private void updateSoundLabel()
     {
-        // The label is the inverse of the muted flag. It must stay equal to the text stored in
-        // pauseMenu, because selection is matched against soundLabel.
-        soundLabel = SprungMIDP.muted ? "Sound: On" : "Sound: Off";
+        // The label must stay equal to the text stored in pauseMenu, because selection is matched
+        // against soundLabel.
+        soundLabel = SprungMIDP.soundOn ? "Sound: On" : "Sound: Off";
     }
 
     public PauseScreen(byte mode)
@@ -272,7 +272,7 @@ public final class PauseScreen extends Screen
                     else if (item.equals(soundLabel))
                     {
                         String label = soundLabel;
-                        SprungMIDP.setMuted(!SprungMIDP.muted);
+                        SprungMIDP.setSoundOn(!SprungMIDP.soundOn);
                         updateSoundLabel();
                         pauseMenu.replaceItem(label, soundLabel);
                     }
@@ -318,7 +318,7 @@ public final class PauseScreen extends Screen
                     else if (item.equals(soundLabel))
                     {
                         String label = soundLabel;
-                        SprungMIDP.setMuted(!SprungMIDP.muted);
+                        SprungMIDP.setSoundOn(!SprungMIDP.soundOn);
                         updateSoundLabel();
                         pauseMenu.replaceItem(label, soundLabel);
                     }

@@ -6,9 +6,7 @@ extends MIDlet {
    public static long protection = 5498699738305874252L;
    public static SprungMIDP instance;
    private GameCanvas canvas;
-   // Despite its name, true means sound is on: the sound question's "Yes" and the pause menu's
-   // "Sound: On" set it.
-   public static boolean muted;
+   public static boolean soundOn;
 
    /**
     * Keeps the last constructed MIDlet so the static quit() can reach it.
@@ -21,9 +19,9 @@ extends MIDlet {
       instance.destroyApp(true);
    }
 
-   public static final void setMuted(boolean state) {
-      muted = state;
-      if (muted) {
+   public static final void setSoundOn(boolean state) {
+      soundOn = state;
+      if (soundOn) {
          SoundPlayer.enableSound();
          return;
       }
@@ -43,14 +41,14 @@ extends MIDlet {
          // The canvas is made current only once, when it is first created.
          Display.getDisplay(this).setCurrent(this.canvas);
       }
-      GameState.instance.pause();
+      GameState.instance.enterForeground();
       this.canvas.start();
    }
 
    @Override
    public final void destroyApp(boolean unconditional) {
       if (this.canvas != null) {
-         GameState.instance.resume();
+         GameState.instance.enterBackground();
          this.canvas.stop();
       }
       Display.getDisplay(this).setCurrent(null);
@@ -61,7 +59,7 @@ extends MIDlet {
    public final void pauseApp() {
       if (this.canvas != null) {
          GameState.instance.resetRequested = true;
-         GameState.instance.resume();
+         GameState.instance.enterBackground();
       }
    }
 
