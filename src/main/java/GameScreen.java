@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 
 /**
- * Menu and splash screen driven as a state machine on currentState; onPointer advances states and
+ * Menu and splash screen driven as a state machine on currentState; onKey advances states and
  * draw renders the current one, both calling prepare first so the first call of either does the
  * one-time setup.
  */
@@ -71,7 +71,7 @@ public final class GameScreen extends Screen {
 		GameState.instance.freeMemory2(false);
 
 		// Assets, save and title art are loaded only for states 15 and up; the splash states 0-5
-		// load assets step by step from onPointer instead.
+		// load assets step by step from onKey instead.
 		if (this.currentState >= 15) {
 			// loadAssets is called until GameState reports initialized, so this blocks until every
 			// loading step has run.
@@ -120,7 +120,7 @@ public final class GameScreen extends Screen {
 
 	/**
 	 * Clears the menu, message box, fade image and fade flag, then builds what the new state
-	 * needs. stateStartTime is reset to 0 so the next draw restamps it, and timers in onPointer
+	 * needs. stateStartTime is reset to 0 so the next draw restamps it, and timers in onKey
 	 * stay at 0 until that draw.
 	 */
 	private void enterState(byte stateID) {
@@ -317,7 +317,7 @@ public final class GameScreen extends Screen {
 	 * Handles input for the current state and also advances the timed splash states. time stays 0
 	 * until draw has stamped stateStartTime.
 	 */
-	public final void onPointer(int buttonID, int commandID) {
+	public final void onKey(int buttonID, int commandID) {
 		this.prepare();
 
 		long time = 0L;

@@ -215,11 +215,11 @@ public final class GameState {
         return true;
     }
 
-    public final void setPendingAction(int type, int x) {
-        pendingAction = type;
-        pendingArg = x;
+    public final void setPendingAction(int key, int action) {
+        pendingKey = key;
+        pendingAction = action;
         // Any non-empty action restarts the session clock. Clearing with (0,0) leaves it alone.
-        if (type != 0 || x != 0) {
+        if (key != 0 || action != 0) {
             sessionStart = now();
         }
     }
@@ -404,7 +404,7 @@ public final class GameState {
             case 8:
                 return new OptionsScene((byte) arg1);
         }
-        // Unknown kinds, including 4, give null, and runFrame would then fail calling onPointer.
+        // Unknown kinds, including 4, give null, and runFrame would then fail calling onKey.
         return null;
     }
 
@@ -416,7 +416,7 @@ public final class GameState {
         long now = now();
         if (lastTick > 0L) {
             long dt = now - lastTick;
-            // A gap of 7 s or more between frames, as after a suspend, injects pointer code 97.
+            // A gap of 7 s or more between frames, as after a suspend, injects action 97.
             if (dt >= 7000L && sceneReady) {
                 setPendingAction(0, 97);
             }
@@ -447,7 +447,7 @@ public final class GameState {
             }
             // The pending input is delivered once, then cleared. If the handler replaced the scene
             // in place, the loop repeats to build and feed the new one.
-            scene.onPointer(pendingAction, pendingArg);
+            scene.onKey(pendingKey, pendingAction);
             setPendingAction(0, 0);
             if (needsRebuild) {
                 return;
@@ -674,8 +674,8 @@ public final class GameState {
     private Character[] profiles;
     
     // Input
+    private int pendingKey;
     private int pendingAction;
-    private int pendingArg;
     
     // Frame timing
     private long lastFrameTime;

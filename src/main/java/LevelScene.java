@@ -22,7 +22,7 @@ public final class LevelScene extends Screen {
 		this.page = page;
 	}
 
-	public final void onPointer(int key, int action) {
+	public final void onKey(int key, int action) {
 		load();
 		if (action == 98) {
 			GameState.instance.popScene(-1);

@@ -195,7 +195,7 @@ public final class LevelScreen extends Screen {
 		GameState.instance.replaceStack((byte) 3, 17, null);
 	}
 
-	public final void onPointer(int idx, int act) {
+	public final void onKey(int key, int action) {
 		if (!initialized) {
 			loadAll();
 		}
@@ -221,22 +221,22 @@ public final class LevelScreen extends Screen {
 
 		// Once time is up, only actions 97 and 98 get through; everything else is turned into 0.
 		// timeUp is checked before it is refreshed, so the cutoff takes effect one call late.
-		if (timeUp && act != 97 && act != 98) {
-			act = 0;
+		if (timeUp && action != 97 && action != 98) {
+			action = 0;
 		}
 
 		// 10000 ms after start.
 		timeUp = GameState.instance.elapsedSinceStart() >= 10000L;
-		if (act == 99) {
+		if (action == 99) {
 			selectNode((short) -2);
 		}
 
-		if (act != 98 && act != 97) {
+		if (action != 98 && action != 97) {
 			for (int i = 0; i < actors.length; ++i) {
 				actors[i].update();
 			}
 
-			currentNode.handleInput(idx, act);
+			currentNode.handleInput(key, action);
 		} else {
 			if (popup != null) {
 				popup.pause();
@@ -595,7 +595,7 @@ public final class LevelScreen extends Screen {
 	}
 
 	/**
-	 * Profiles are unloaded before the scene is pushed; onPointer picks up the result on the next
+	 * Profiles are unloaded before the scene is pushed; onKey picks up the result on the next
 	 * call.
 	 */
 	private void postAction(byte actionId) {

@@ -35,7 +35,7 @@ public final class OptionsScene extends Screen {
 		}
 	}
 
-	public final void onPointer(int key, int action) {
+	public final void onKey(int key, int action) {
 		load();
 		switch (state) {
 		case 0:

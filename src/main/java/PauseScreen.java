@@ -212,11 +212,11 @@ public final class PauseScreen extends Screen
         return false;
     }
 
-    public final void onPointer(int x, int y)
+    public final void onKey(int key, int action)
     {
         String item;
         // Code 98 backs out of the current mode
-        if (y == 98)
+        if (action == 98)
         {
             // Back first leaves a confirm dialog for the base mode, before any other handling.
             if (currentMode != baseMode)
@@ -244,7 +244,7 @@ public final class PauseScreen extends Screen
             // Mode 2 shares the pause handling. Only the items actually present in its menu can
             // match.
             case 2:
-                if (pauseMenu.handleKey(x, y))
+                if (pauseMenu.handleKey(key, action))
                 {
                     item = (String)pauseMenu.getSelectedData();
                     if (item.equals("Resume"))
@@ -283,13 +283,13 @@ public final class PauseScreen extends Screen
                 // the menu.
                 if (!menuVisible)
                 {
-                    if (messageMenu.handleKey(x, y))
+                    if (messageMenu.handleKey(key, action))
                     {
                         menuVisible = true;
                         return;
                     }
                 }
-                else if (pauseMenu.handleKey(x, y))
+                else if (pauseMenu.handleKey(key, action))
                 {
                     item = (String)pauseMenu.getSelectedData();
                     if (item.equals("Resume"))
@@ -325,7 +325,7 @@ public final class PauseScreen extends Screen
                 }
                 break;
             case 3:
-                if (confirmMenu.handleKey(x, y))
+                if (confirmMenu.handleKey(key, action))
                 {
                     if (((String)confirmMenu.getSelectedData()).equals("Yes"))
                     {
@@ -340,7 +340,7 @@ public final class PauseScreen extends Screen
                 }
                 break;
             case 4:
-                if (confirmMenu.handleKey(x, y))
+                if (confirmMenu.handleKey(key, action))
                 {
                     if (((String)confirmMenu.getSelectedData()).equals("Yes"))
                     {
@@ -356,7 +356,7 @@ public final class PauseScreen extends Screen
                 }
                 break;
             case 5:
-                if (confirmMenu.handleKey(x, y))
+                if (confirmMenu.handleKey(key, action))
                 {
                     if (((String)confirmMenu.getSelectedData()).equals("Yes"))
                     {

@@ -21,7 +21,7 @@ public final class SplashScene extends Screen{
 	public boolean loaded;
 	private boolean menuVisible = true;
 	
-	public final void onPointer(int button, int action) {
+	public final void onKey(int button, int action) {
 		switch (state)
 		{
 		case 1:

@@ -32,7 +32,7 @@ public final class TitleScene extends Screen{
 	}
 	
 	/**
-	 * Runs only once. Both draw and onPointer call it, so whichever comes first loads the images.
+	 * Runs only once. Both draw and onKey call it, so whichever comes first loads the images.
 	 */
 	public final void init()
 	{
@@ -273,7 +273,7 @@ public final class TitleScene extends Screen{
 		return true;
 	}
 	
-	public final void onPointer(int button, int action) {
+	public final void onKey(int button, int action) {
 		init();
 		
 		if (overlay != null) {
