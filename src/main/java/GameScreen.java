@@ -68,7 +68,7 @@ public final class GameScreen extends Screen {
 
 		this.initialized = true;
 
-		GameState.instance.freeMemory2(false);
+		GameState.instance.freeMemory(false);
 
 		// Assets, save and title art are loaded only for states 15 and up; the splash states 0-5
 		// load assets step by step from onKey instead.
@@ -540,7 +540,7 @@ public final class GameScreen extends Screen {
 					GameState.instance.pushScene((byte) 2, 1, null);
 					return;
 				} else if (selected.equals("Debug Joke")) {
-					GameState.instance.allocateSlot();
+					GameState.instance.pushRandomJoke();
 					return;
 				} else if (selected.equals("Debug Specs")) {
 					this.enterState((byte) 21);

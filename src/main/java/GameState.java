@@ -123,7 +123,7 @@ public final class GameState {
                 profiles[i] = p;
             }
         }
-        freeMemory2(true);
+        freeMemory(true);
         initialized = true;
     }
 
@@ -198,17 +198,17 @@ public final class GameState {
             if (elapsed > 500) {
                 elapsed = 500;
             }
-            frameWeight = ((frameWeight * 3 + elapsed + 2) >> 2);
-            if (frameWeight < 1) {
-                frameWeight = 1;
+            frameInterval = ((frameInterval * 3 + elapsed + 2) >> 2);
+            if (frameInterval < 1) {
+                frameInterval = 1;
             }
-            // This is about 1000/frameWeight, rounded: 25 ms gives (80+1)>>1 = 40. cursorLimit is
-            // then about 30/frameLimit, and 40 gives 1.
-            frameLimit = (2000 / frameWeight + 1 >> 1);
-            if (frameLimit < 1) {
-                Menu.cursorLimit = -1;
+            // This is about 1000/frameInterval, rounded: 25 ms gives (80+1)>>1 = 40.
+            // minScrollStep is then about 30/frameRate, and 40 gives 1.
+            frameRate = (2000 / frameInterval + 1 >> 1);
+            if (frameRate < 1) {
+                Menu.minScrollStep = -1;
             } else {
-                Menu.cursorLimit = (60 / frameLimit + 1 >> 1);
+                Menu.minScrollStep = (60 / frameRate + 1 >> 1);
             }
         }
         lastFrameTime = now;
@@ -290,7 +290,7 @@ public final class GameState {
         return false;
     }
 
-    public final void freeMemory2(boolean ensureAll) {
+    public final void freeMemory(boolean ensureAll) {
         if (profiles == null) {
             return;
         }
@@ -455,16 +455,16 @@ public final class GameState {
         } while (sceneDirty);
     }
 
-    public final void allocateSlot() {
+    public final void pushRandomJoke() {
         // 2097151 is 21 set bits, matching indices 0 to 20. Once all are used, the pool restarts.
-        if (slotMask == 2097151) {
-            slotMask = 0;
+        if (jokesShown == 2097151) {
+            jokesShown = 0;
         }
         int idx;
         do {
             idx = randomInt(0, 20);
-        } while ((slotMask & 1 << idx) != 0);
-        slotMask |= 1 << idx;
+        } while ((jokesShown & 1 << idx) != 0);
+        jokesShown |= 1 << idx;
         // Random level scenes use arguments 3 to 23.
         pushScene((byte) 1, 3 + idx, null);
     }
@@ -664,7 +664,7 @@ public final class GameState {
     // Backup state
     public byte[] savedFlags = new byte[16];
     public byte[][] characterProgress = new byte[3][4];
-    private int slotMask;
+    private int jokesShown;
     
     public int difficulty;
     public byte startMode;
@@ -679,8 +679,8 @@ public final class GameState {
     
     // Frame timing
     private long lastFrameTime;
-    public int frameWeight = 20;
-    public int frameLimit = 60;
+    public int frameInterval = 20;
+    public int frameRate = 60;
     
     // UI assets
     public static Image logoImage;

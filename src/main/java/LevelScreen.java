@@ -88,7 +88,7 @@ public final class LevelScreen extends Screen {
 				actors[i].readPoseLimits(reader);
 			}
 
-			GameState.instance.freeMemory2(true);
+			GameState.instance.freeMemory(true);
 			readHeader();
 		} catch (Exception e) {
 		}

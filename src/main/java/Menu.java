@@ -58,7 +58,7 @@ public final class Menu {
     public boolean hasPrevious;
     public boolean hasNext;
     
-    public static int cursorLimit;
+    public static int minScrollStep;
     public static int lastCursorSize;
 
     public static final void drawCursor(Graphics g, int x, int y, byte size) {
@@ -974,11 +974,11 @@ public final class Menu {
     }
 
     public final void setScrollStep(int step) {
-        // Positive steps below cursorLimit are raised to it, a negative cursorLimit turns the
+        // Positive steps below minScrollStep are raised to it, a negative one turns the
         // reveal off, and any nonzero step starts it.
-        if (step > 0 && step < cursorLimit) {
-            step = cursorLimit;
-        } else if (cursorLimit < 0) {
+        if (step > 0 && step < minScrollStep) {
+            step = minScrollStep;
+        } else if (minScrollStep < 0) {
             step = 0;
         }
         scrollStep = step;

@@ -270,9 +270,9 @@ public final class ScriptCommand {
 					scrolly2 = reader.readShort();
 					delay = reader.readShort();
 					
-					// Converts delay using frameLimit over 60, with at least 3 frames. Example:
-					// delay 120 at frameLimit 30 gives 60 frames.
-					int f = (delay * GameState.instance.frameLimit) / 60;
+					// Converts delay using frameRate over 60, with at least 3 frames. Example:
+					// delay 120 at frameRate 30 gives 60 frames.
+					int f = (delay * GameState.instance.frameRate) / 60;
 					
 					if (f < 3) f = 3;
 					

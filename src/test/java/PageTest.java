@@ -63,7 +63,7 @@ public class PageTest {
         int[] args = (int[]) Phone.get(GameState.instance, "sceneArgs");
         synchronized (GameState.instance) {
             for (int i = 0; i < 21; i++) {
-                GameState.instance.allocateSlot();
+                GameState.instance.pushRandomJoke();
                 seen.put(new Integer(args[GameState.instance.stackTop]), "");
                 GameState.instance.popScene(0);
             }
