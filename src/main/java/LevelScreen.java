@@ -612,7 +612,7 @@ public final class LevelScreen extends Screen {
 		if (nodeId >= 0 && nodeId < levelLow) {
 			reader.seek(nodeId);
 			byte index;
-			if ((index = ScriptCommand.readType(reader)) >= 0) {
+			if ((index = ScriptCommand.readActorIndex(reader)) >= 0) {
 				result = actors[index];
 			}
 		}
@@ -647,19 +647,19 @@ public final class LevelScreen extends Screen {
 		infoPanel.setItems(labels, items);
 		// Throws on an empty list; callers must ensure it has elements.
 		ScriptCommand first = (ScriptCommand) list.elementAt(0);
-		actors[0].play(first.speakerIndex, -1);
+		actors[0].play(first.animation, -1);
 	}
 
 	public final void addNode(ScriptCommand node) {
 		Vector list;
-		if (node.flagNegated) {
+		if (node.alternate) {
 			usingAltList = true;
 			list = this.altChoices;
 		} else {
 			list = choices;
 		}
 
-		short[] children = node.choiceOffsets;
+		short[] children = node.childIds;
 		short i = 0;
 		// A leading -2 child clears the main choices even when the node goes to the alternate
 		// list; the marker itself is not added.
@@ -688,7 +688,7 @@ public final class LevelScreen extends Screen {
 		} else {
 			short[] links;
 			// If the id is not in choices, takeNode returns null and this throws.
-			if ((links = takeNode(nodeId).choiceFlags) != null) {
+			if ((links = takeNode(nodeId).linkedIds) != null) {
 				for (int i = 0; i < links.length; ++i) {
 					takeNode(links[i]);
 				}

@@ -10,10 +10,10 @@ public final class ScriptCommand {
 
 	private ResourceFile reader;
 	
-	public byte speakerIndex;
-	public short[] choiceOffsets;
-	public short[] choiceFlags;
-	public boolean flagNegated;
+	public byte animation;
+	public short[] childIds;
+	public short[] linkedIds;
+	public boolean alternate;
 	private short resumeOffset;
 	private short nextOffset;
 	
@@ -24,7 +24,7 @@ public final class ScriptCommand {
 	/**
 	 * The top three bits minus one give the actor slot, -1 to 6. A value of -1 means no actor.
 	 */
-	public static final byte readType(ResourceFile file)
+	public static final byte readActorIndex(ResourceFile file)
 	{
 		return (byte) (((file.readByte() >> 5) & 0x07) - 1);
 	}
@@ -42,8 +42,8 @@ public final class ScriptCommand {
 		switch (this.opcode)
 		{
 		case 0:	// line
-			// The low five bits of the first byte, minus one, give the speaker index, -1 to 30.
-			speakerIndex = (byte) ((reader.readByte() & 0x1F) - 1);
+			// The low five bits of the first byte, minus one, give the animation, -1 to 30.
+			animation = (byte) ((reader.readByte() & 0x1F) - 1);
 			text = reader.readString();
 			// Offsets are stored as ints, but only the low 16 bits are kept.
 			resumeOffset = (short) reader.readInt();
@@ -51,39 +51,39 @@ public final class ScriptCommand {
 		case 1: // choice
 			byte num;
 			
-			speakerIndex = (byte) ((reader.readByte() & 0x1F) - 1);
+			animation = (byte) ((reader.readByte() & 0x1F) - 1);
 			text = reader.readString();
 			
-			// Counts are signed bytes. Zero or negative leaves the array null, and a negative flag
-			// count only sets flagNegated.
+			// Counts are signed bytes. Zero or negative leaves the array null, and a negative linked
+			// count only sets alternate.
 			if ((num = reader.readByte()) > 0)
 			{
-				choiceOffsets = new short[num];
+				childIds = new short[num];
 				
 				for (int i = 0; i < num; i++)
 				{
-					choiceOffsets[i] = reader.readShort();
+					childIds[i] = reader.readShort();
 				}
 			}
 			else
-				choiceOffsets = null;
+				childIds = null;
 			
 			if ((num = reader.readByte()) < 0)
 			{
-				flagNegated = true;
+				alternate = true;
 			}
 			
 			if (num > 0)
 			{			
-				choiceFlags = new short[num];
+				linkedIds = new short[num];
 				
 				for (int i = 0; i < num; i++)
 				{
-					choiceFlags[i] = reader.readShort();
+					linkedIds[i] = reader.readShort();
 				}
 			}
 			else
-				choiceFlags = null;
+				linkedIds = null;
 			
 			resumeOffset = (short) reader.readInt();
 			break;
@@ -107,7 +107,7 @@ public final class ScriptCommand {
 					byte speaker;
 					
 					// Reads the same first byte as the constructor, this time its top bits.
-					if ((speaker = readType(reader)) == -1)
+					if ((speaker = readActorIndex(reader)) == -1)
 					{
 						// No actor: the first actor becomes primary, the secondary slot is
 						// cleared, and the node moves straight on.
@@ -117,7 +117,7 @@ public final class ScriptCommand {
 						reader.seek(resumeOffset);
 						
 						readHeader();
-						storeValue();
+						applyPoseChanges();
 						
 						// no character associated
 						return scene.selectNode(nextOffset);
@@ -125,7 +125,7 @@ public final class ScriptCommand {
 					
 					actor = scene.actors[speaker];
 						
-					actor.play(speakerIndex, 4000);
+					actor.play(animation, 4000);
 						
 					if (actor != scene.primaryActor)
 						scene.secondaryActor = actor;
@@ -145,7 +145,7 @@ public final class ScriptCommand {
 							reader.seek(resumeOffset);
 							
 							readHeader();
-							storeValue();
+							applyPoseChanges();
 							
 							return scene.selectNode(nextOffset);
 						}
@@ -176,36 +176,32 @@ public final class ScriptCommand {
 					
 					// perform common functions
 					readHeader();
-					storeValue();
+					applyPoseChanges();
 					
 					return scene.selectNode(nextOffset);
 		case 3: // cinematic
-					String idleSound;
-					String pushSound;
-					String idleImage;
-					String pushImage;
-	
-					idleSound = reader.readString();
-					pushSound = reader.readString();
-					idleImage = reader.readString();
-					pushImage = reader.readString();
+					// With a delay of -1 the first two strings name a backdrop; otherwise an effect
+					// and a sound.
+					String effect = reader.readString();
+					String sound = reader.readString();
+					String caption = reader.readString();
+					String altCaption = reader.readString();
 					
-					// Shows idleImage, or pushImage when idleImage is empty.
-					text = idleImage.equals("") ? pushImage : idleImage;
+					// Shows caption, or altCaption when caption is empty.
+					text = caption.equals("") ? altCaption : caption;
 					
-					delay = (short) reader.readShort();
+					delay = reader.readShort();
 					resumeOffset = (short) reader.readInt();
 
 					if (this.delay == (short) -1)
 					{
-						String temp = null;
-						int temp2 = 0x646464;
+						String image = null;
 						
-						if (!idleSound.equals("")) temp = idleSound;
-						else if (!pushSound.equals("")) temp = pushSound;
+						if (!effect.equals("")) image = effect;
+						else if (!sound.equals("")) image = sound;
 						
-						if (temp != null)
-							scene.setImage(temp, temp2);
+						if (image != null)
+							scene.setImage(image, 0x646464);
 					}
 					else
 					{
@@ -221,29 +217,19 @@ public final class ScriptCommand {
 							actor.loadFrames(true);					
 
 						// The effect is placed on the actor, so with no actor it is left out.
-						if (actor != null && !idleSound.equals("")) {
-							int offX = 0;
-							int offY = 0;
-							int xx = 0;
-							
-							xx = actor.frameWidth;
-							
-							xx = actor.getLeft();
-							offY = actor.getTop();
-							
-							scene.popup = null;
-							scene.popup = new Effect(idleSound, xx, offY, actor.frameWidth);
+						if (actor != null && !effect.equals("")) {
+							scene.popup = new Effect(effect, actor.getLeft(), actor.getTop(), actor.frameWidth);
 						}
 						
-						if (!pushSound.equals(""))
-							SoundPlayer.playSound(pushSound, false);
+						if (!sound.equals(""))
+							SoundPlayer.playSound(sound, false);
 					}
 					
 					// perform common functions
 					reader.seek(resumeOffset);
 					
 					readHeader();
-					storeValue();
+					applyPoseChanges();
 					
 					// special rule to bypass empty text entry
 					// note: there's nothing to prevent branching to the node which
@@ -295,7 +281,7 @@ public final class ScriptCommand {
 					
 					// perform common functions
 					readHeader();
-					storeValue();
+					applyPoseChanges();
 					
 					return scene.selectNode(nextOffset);
 		}
@@ -378,7 +364,7 @@ public final class ScriptCommand {
 					
 					if (checkConditions(actor))
 					{
-						storeValue();
+						applyPoseChanges();
 
 						// perform common functions
 						if (scene.selectNode(nextOffset))
@@ -391,20 +377,18 @@ public final class ScriptCommand {
 			
 			// play any speaker changed
 			if (selected != prev)
-				scene.actors[0].play(selected.speakerIndex, -1);
+				scene.actors[0].play(selected.animation, -1);
 			break;
 		case 0:
-			int key;
-			
-			key = scene.mainMenu.getScrollPercent();
+			int percent = scene.mainMenu.getScrollPercent();
 			// Once the text is at least half scrolled, the packed pose value is applied once. The
 			// key handler below rereads the header without applying it.
-			if (!waited && key >= 50)
+			if (!waited && percent >= 50)
 			{
 				reader.seek(resumeOffset);
 				
 				readHeader();
-				storeValue();
+				applyPoseChanges();
 				
 				waited = true;
 			}
@@ -417,10 +401,6 @@ public final class ScriptCommand {
 				
 				// perform common functions
 				return scene.selectNode(nextOffset);
-			}
-			
-			if (scene.currentActor != null)
-			{
 			}
 			break;
 		case 3: // cinematic
@@ -447,20 +427,20 @@ public final class ScriptCommand {
 		return false;
 	}
 	
-	private int pendingValue;
+	private int poseChanges;
 	
 	/**
-	 * pendingValue packs four pose bytes, lowest first: 0x00030201 sets poses 0 to 3 to 1, 2, 3,
+	 * poseChanges packs four pose bytes, lowest first: 0x00030201 changes poses 0 to 3 by 1, 2, 3,
 	 * 0. Zero skips the actor lookup entirely.
 	 */
-	private void storeValue()
+	private void applyPoseChanges()
 	{
-		if (pendingValue == 0)
+		if (poseChanges == 0)
 			return;
 		
 		Character actor = scene.pickActor(nextOffset);
 		
-		int val = pendingValue;
+		int val = poseChanges;
 		
 		if (actor != null)
 		{
@@ -513,14 +493,14 @@ public final class ScriptCommand {
 		// does it point to a value
 		if (((nextOffset >> 8) & 0xFF) == 0xFE)
 		{
-			pendingValue = nextOffset & 0xFF;
+			poseChanges = nextOffset & 0xFF;
 			
 			for (int i = 8; i < 32; i += 8) {
-				pendingValue |= ((reader.readByte() & 0xFF) << i);
+				poseChanges |= ((reader.readByte() & 0xFF) << i);
 			}
 			
 			nextOffset = reader.readShort();
 		} else
-			pendingValue = 0;
+			poseChanges = 0;
 	}
 }
