@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -68,7 +69,7 @@ public final class Menu {
         // picks the row, and the cell is centred on x, y.
         int srcX = (size & 1) * cursorSize;
         int srcY = ((size >> 1) & 1) * cursorSize;
-        g.drawRegion(cursorImage, srcX, srcY, cursorSize, cursorSize, 0, px, py, 0x14);
+        g.drawRegion(cursorImage, srcX, srcY, cursorSize, cursorSize, 0, px, py, Graphics.TOP | Graphics.LEFT);
     }
     
     
@@ -87,7 +88,7 @@ public final class Menu {
     public static int lineHeight;
     private static byte[] fontData;
     private static Image fontImage;
-    private static Image fontImageBold;
+    private static Image fontImageLight;
     
     public static final void loadFonts() {
         if (fontData != null) {
@@ -112,7 +113,7 @@ public final class Menu {
         file.writeByte(0x32);
         file.writeByte(0xe0);
         file.seek(0x0500);
-        fontImageBold = file.createImage();
+        fontImageLight = file.createImage();
     }
     
     public static final int charWidth(char character, boolean bold) {
@@ -150,9 +151,9 @@ public final class Menu {
         if (lineHeight <= 8) {
             bold = false;
         }
-        // The bold glyph image is picked when the colour's green byte is 0x80 or more, whatever
+        // The light glyph image is picked when the colour's green byte is 0x80 or more, whatever
         // the bold flag says. Colour 0, used for shadows, always takes the regular image.
-        Image img = (color & 0xff00) >= 32768 ? fontImageBold : fontImage;
+        Image img = (color & 0xff00) >= 0x8000 ? fontImageLight : fontImage;
         for (int i = length; i > 0; i--) {
             char ch = text[offset];
             if (i == 1 && ch == '\u00ad') {
@@ -166,11 +167,11 @@ public final class Menu {
                     int yOffset = fontData[code];
                     int srcX = fontData[768 + code];
                     int srcY = fontData[1024 + code] & 0xff;
-                    g.drawRegion(img, srcX, srcY, width, height, 0, x, y + yOffset, 0x14);
+                    g.drawRegion(img, srcX, srcY, width, height, 0, x, y + yOffset, Graphics.TOP | Graphics.LEFT);
                     // Bold is faked by drawing the glyph a second time 1 pixel to the right.
                     if (bold) {
                         x += 1;
-                        g.drawRegion(img, srcX, srcY, width, height, 0, x, y + yOffset, 0x14);
+                        g.drawRegion(img, srcX, srcY, width, height, 0, x, y + yOffset, Graphics.TOP | Graphics.LEFT);
                     }
                 }
                 x += width + 1;
@@ -231,10 +232,10 @@ public final class Menu {
     public boolean ready;    
     private void drawFrame(Graphics g) {
         // Draw corner images
-        g.drawRegion(frameImage, 0, 0, frameHalf, frameHalf, 0, left - frameHalf, top - frameHalf, 0x14);
-        g.drawRegion(frameImage, frameHalf, 0, frameHalf, frameHalf, 0, left + width, top - frameHalf, 0x14);
-        g.drawRegion(frameImage, 0, frameHalf, frameHalf, frameHalf, 0, left - frameHalf, bottom, 0x14);
-        g.drawRegion(frameImage, frameHalf, frameHalf, frameHalf, frameHalf, 0, left + width, bottom, 0x14);
+        g.drawRegion(frameImage, 0, 0, frameHalf, frameHalf, 0, left - frameHalf, top - frameHalf, Graphics.TOP | Graphics.LEFT);
+        g.drawRegion(frameImage, frameHalf, 0, frameHalf, frameHalf, 0, left + width, top - frameHalf, Graphics.TOP | Graphics.LEFT);
+        g.drawRegion(frameImage, 0, frameHalf, frameHalf, frameHalf, 0, left - frameHalf, bottom, Graphics.TOP | Graphics.LEFT);
+        g.drawRegion(frameImage, frameHalf, frameHalf, frameHalf, frameHalf, 0, left + width, bottom, Graphics.TOP | Graphics.LEFT);
         
         // Draw border lines using solid color
         for (int i = 0; i < borderColors.length; i++) {
@@ -288,14 +289,12 @@ public final class Menu {
         firstIndex = 0;
         wrapOffset = 0;
         
-        selectedIndex = 0;
         itemChars = new char[items.length][];
         for (int i = 0; i < items.length; i++) {
             itemChars[i] = items[i].toCharArray();
         }
         itemData = data;
         
-        firstIndex = 0;
         // Only switches the bar on. A menu that already shows it keeps it even if all items fit.
         if (!scrollBarShown) {
             int lines = 0;
@@ -309,13 +308,11 @@ public final class Menu {
             }
             setScrollable(i < items.length);
         }
-        wrapOffset = 0;
     }
 
     public final void setText(String text) {
         ready = true;
         textChars = text.toCharArray();
-        text.getChars(0, text.length(), textChars, 0);
         lineCount = 0;
         int pos = 0;
         while (pos >= 0) {
@@ -554,8 +551,6 @@ public final class Menu {
             drawScrollBar(g, selectedIndex, selectedIndex + 1, itemChars.length);
             if (mode == 2) {
                 GameCanvas.drawRightSoftKey((byte) 2);
-            }
-            if (mode == 2) {
                 GameCanvas.drawLeftSoftKey((byte) 2);
             }
         }
@@ -574,26 +569,26 @@ public final class Menu {
             if (allowCancel && action == 98) {
                 return true;
             }
-            // While text is still being revealed, only action 8 acts, and it shows the rest at
+            // While text is still being revealed, only FIRE acts, and it shows the rest at
             // once. Other keys are ignored.
             if (scrolling) {
-                if (action == 8) {
+                if (action == Canvas.FIRE) {
                     scrolling = false;
                 }
                 return false;
             }
             switch (action) {
-                case 1:
+                case Canvas.UP:
                     if (topLine > 0) {
                         topLine--;
                     }
                     break;
-                case 6:
+                case Canvas.DOWN:
                     if (topLine < lineCount - visibleLines) {
                         topLine++;
                     }
                     break;
-                case 8:
+                case Canvas.FIRE:
                 case 100:
                     // Pages down by a full box and clamps so the last page is full. When already
                     // on the last page, returns true to end the box.
@@ -622,19 +617,19 @@ public final class Menu {
             return false;
         } else {
             switch (action) {
-                case 1:
+                case Canvas.UP:
                     selectPrevious();
                     break;
-                case 2:
+                case Canvas.LEFT:
                     scrollBack();
                     break;
-                case 5:
+                case Canvas.RIGHT:
                     scrollForward();
                     break;
-                case 6:
+                case Canvas.DOWN:
                     selectNext();
                     break;
-                case 8:
+                case Canvas.FIRE:
                     return true;
                 case 97:
                     if (hasNext) {
@@ -783,10 +778,8 @@ public final class Menu {
         int yDir = top > fromY ? 1 : -1;
         int xDir = endX > fromX ? -1 : 1;
         int totalHeight = (top - fromY) * yDir;
-        int maxRadius;
-        int minRadius = maxRadius = totalHeight / 3;
-        
-        minRadius = maxRadius / 4;
+        int maxRadius = totalHeight / 3;
+        int minRadius = maxRadius / 4;
         int step = maxRadius / 6;
         int radius;
         // Ellipses grow from a quarter of maxRadius to maxRadius, which is a third of the vertical
@@ -1070,7 +1063,7 @@ public final class Menu {
                 maxWidth = width;
             }
         }
-        // The extra 3 pixels at 958 match the width the scroll bar takes when not all items fit.
+        // The extra 3 pixels below match the width the scroll bar takes when not all items fit.
         maxWidth += 30;
         int titleWidth = measureTextWidth(title);
         if (maxWidth < titleWidth) {

@@ -16,7 +16,7 @@ public class ResourceTest {
     @Test
     public void fontLightCopyIsWhiteWhereTheRegularGlyphsAreDark() {
         Image regular = (Image) Phone.get(Menu.class, "fontImage");
-        Image light = (Image) Phone.get(Menu.class, "fontImageBold");
+        Image light = (Image) Phone.get(Menu.class, "fontImageLight");
         int w = regular.getWidth(), h = regular.getHeight();
         int[] a = new int[w * h], b = new int[w * h];
         regular.getRGB(a, 0, w, 0, 0, w, h);
