@@ -12,15 +12,15 @@ public final class Effect {
    private long startTime;
    private long pausedAt;
    // x, y, width and height of each frame in the frame sheet
-   public static final byte[] frameRects;
+   public static final byte[] frameRects = {0, 11, 6, 6, 9, 0, 12, 12, 21, 0, 18, 17, 0, 0, 9, 9, 6, 12, 5, 5, 11, 12, 7, 9};
 
    public final void pause() {
       this.pausedAt = GameState.now();
    }
 
    /**
-    * The first char of kind picks the type, but a 'p' as the third char forces type 72. kind needs
-    * at least three chars or charAt throws. Types 100 and 104 load no image and draw only sheet
+    * The first char of kind picks the type, but a 'p' as the third char forces type 'H'. kind needs
+    * at least three chars or charAt throws. Types 'd' and 'h' load no image and draw only sheet
     * frames.
     */
    public Effect(String kind, int x, int y, int radius) {
@@ -31,29 +31,29 @@ public final class Effect {
       this.radius = radius;
       this.type = (byte)kind.charAt(0);
       if (kind.charAt(2) == 'p') {
-         this.type = 72;
+         this.type = 'H';
       }
       switch (this.type) {
-         case 72: {
+         case 'H': {
             this.posY = y;
             this.image = ResourceFile.loadImage((byte)0);
             return;
          }
-         case 97: {
+         case 'a': {
             this.posY = y;
             this.image = ResourceFile.loadImage((byte)6);
             return;
          }
-         case 100: {
-            // Type 100 is placed at half the given y.
+         case 'd': {
+            // Type 'd' is placed at half the given y.
             this.posY = y >> 1;
             return;
          }
-         case 104: {
+         case 'h': {
             this.posY = y;
             return;
          }
-         case 115: {
+         case 's': {
             this.posY = y;
             this.image = ResourceFile.loadImage((byte)5);
             return;
@@ -80,7 +80,7 @@ public final class Effect {
       }
       boolean alive = false;
       switch (this.type) {
-         case 100: {
+         case 'd': {
             if (this.elapsed >= 4000) {
                break;
             }
@@ -112,7 +112,7 @@ public final class Effect {
             alive = true;
             break;
          }
-         case 104: {
+         case 'h': {
             if (this.elapsed >= 4000) {
                break;
             }
@@ -148,7 +148,7 @@ public final class Effect {
             alive = true;
             break;
          }
-         case 115: {
+         case 's': {
             if (this.elapsed >= 500) {
                break;
             }
@@ -159,12 +159,12 @@ public final class Effect {
                // frame height down the image, so the image is drawn that far up behind the clip.
                int frameTop = this.elapsed * 3 / 500 * frameHeight;
                g.setClip(this.posX - (width >> 1), this.posY - (frameHeight >> 1), width, frameHeight);
-               g.drawImage(this.image, this.posX - (width >> 1), this.posY - (frameHeight >> 1) - frameTop, 20);
+               g.drawImage(this.image, this.posX - (width >> 1), this.posY - (frameHeight >> 1) - frameTop, Graphics.TOP | Graphics.LEFT);
             }
             alive = true;
             break;
          }
-         case 97: {
+         case 'a': {
             if (this.elapsed >= 1000) {
                break;
             }
@@ -176,15 +176,15 @@ public final class Effect {
                // gives 1.5h.
                int offset = (halfWidth * 3 >> 1) - remaining * remaining * halfWidth / 1000000;
                g.setClip(this.posX - offset - (halfWidth >> 1), this.posY - (height >> 1), halfWidth, height);
-               g.drawImage(this.image, this.posX - offset - (halfWidth >> 1), this.posY - (height >> 1), 20);
+               g.drawImage(this.image, this.posX - offset - (halfWidth >> 1), this.posY - (height >> 1), Graphics.TOP | Graphics.LEFT);
                int rightX = this.posX + offset - (halfWidth >> 1);
                g.setClip(rightX, this.posY - (height >> 1), halfWidth, height);
-               g.drawImage(this.image, rightX - halfWidth, this.posY - (height >> 1), 20);
+               g.drawImage(this.image, rightX - halfWidth, this.posY - (height >> 1), Graphics.TOP | Graphics.LEFT);
             }
             alive = true;
             break;
          }
-         case 72: {
+         case 'H': {
             if (this.elapsed >= 2000) {
                break;
             }
@@ -196,9 +196,9 @@ public final class Effect {
                // Quadratic fall that reaches fallDistance at 2000 ms, since 2000 squared is
                // 4000000.
                int y = this.elapsed * this.elapsed * fallDistance / 4000000;
-               g.drawImage(this.image, centerX, y, 3);
-               g.drawImage(this.image, centerX - spread, y - spread, 3);
-               g.drawImage(this.image, centerX + spread, y - spread, 3);
+               g.drawImage(this.image, centerX, y, Graphics.HCENTER | Graphics.VCENTER);
+               g.drawImage(this.image, centerX - spread, y - spread, Graphics.HCENTER | Graphics.VCENTER);
+               g.drawImage(this.image, centerX + spread, y - spread, Graphics.HCENTER | Graphics.VCENTER);
             }
             alive = true;
             break;
@@ -219,41 +219,6 @@ public final class Effect {
       int fy = Effect.frameRects[(frame << 2) + 1];
       int fw = Effect.frameRects[(frame << 2) + 2];
       int fh = Effect.frameRects[(frame << 2) + 3];
-      g.drawRegion(frameSheet, fx, fy, fw, fh, 0, centerX - (fw >> 1), centerY - (fh >> 1), 20);
-   }
-
-   public static final void drawFrameAt(Graphics g, int centerX, int centerY, int frame) {
-      Effect.drawFrame(g, centerX, centerY, frame);
-   }
-   static {
-      int[] xs = new int[24];
-      int[] ys = new int[24];
-      int[] widths = new int[24];
-      int[] heights = new int[24];
-      xs[0] = 0;
-      ys[0] = 11;
-      widths[0] = 6;
-      heights[0] = 6;
-      xs[1] = 9;
-      ys[1] = 0;
-      widths[1] = 12;
-      heights[1] = 12;
-      xs[2] = 21;
-      ys[2] = 0;
-      widths[2] = 18;
-      heights[2] = 17;
-      xs[3] = 0;
-      ys[3] = 0;
-      widths[3] = 9;
-      heights[3] = 9;
-      xs[4] = 6;
-      ys[4] = 12;
-      widths[4] = 5;
-      heights[4] = 5;
-      xs[5] = 11;
-      ys[5] = 12;
-      widths[5] = 7;
-      heights[5] = 9;
-      frameRects = new byte[]{(byte)xs[0], (byte)ys[0], (byte)widths[0], (byte)heights[0], (byte)xs[1], (byte)ys[1], (byte)widths[1], (byte)heights[1], (byte)xs[2], (byte)ys[2], (byte)widths[2], (byte)heights[2], (byte)xs[3], (byte)ys[3], (byte)widths[3], (byte)heights[3], (byte)xs[4], (byte)ys[4], (byte)widths[4], (byte)heights[4], (byte)xs[5], (byte)ys[5], (byte)widths[5], (byte)heights[5]};
+      g.drawRegion(frameSheet, fx, fy, fw, fh, 0, centerX - (fw >> 1), centerY - (fh >> 1), Graphics.TOP | Graphics.LEFT);
    }
 }

@@ -347,7 +347,7 @@ public final class LevelScreen extends Screen {
 					bandHeight - 2 + GameCanvas.fillExtra);
 		}
 
-		Effect.drawFrameAt(g, GameCanvas.screenWidth - 6, 6, 1);
+		Effect.drawFrame(g, GameCanvas.screenWidth - 6, 6, 1);
 	}
 
 	public final boolean draw(Graphics g) {

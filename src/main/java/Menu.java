@@ -723,10 +723,10 @@ public final class Menu {
         }
         drawShadowedChars(g, text, offset, length, x, y, color, bold, shadowed);
         if (middleMark) {
-            Effect.drawFrameAt(g, x - 9, y + (lineHeight >> 1), 1);
-            Effect.drawFrameAt(g, x + width + 9, y + (lineHeight >> 1), 1);
+            Effect.drawFrame(g, x - 9, y + (lineHeight >> 1), 1);
+            Effect.drawFrame(g, x + width + 9, y + (lineHeight >> 1), 1);
         } else if (leftMark) {
-            Effect.drawFrameAt(g, x - 6, y + (lineHeight >> 1), markFirst ? 5 : 4);
+            Effect.drawFrame(g, x - 6, y + (lineHeight >> 1), markFirst ? 5 : 4);
         }
     }
     
