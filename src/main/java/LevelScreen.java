@@ -31,7 +31,7 @@ public final class LevelScreen extends Screen {
 	public int[] imageStatus = new int[1];
 	private ResourceFile reader;
 	private boolean initialized;
-	private int panelWidth;
+	private int panelHeight;
 	private static short menuWidth;
 	public boolean pendingAction;
 	private int smoothedShift;
@@ -47,28 +47,28 @@ public final class LevelScreen extends Screen {
 		GameState.instance.needsRebuild = true;
 		initialized = false;
 		this.reader = reader;
-		int width = GameCanvas.screenHeight / 3;
+		int height = GameCanvas.screenHeight / 3;
 		if (menuWidth < 1) {
 			menuWidth = ResourceFile.open((byte) 15).getWidth();
 		}
 
-		int minWidth = GameCanvas.screenHeight - menuWidth;
-		if (width < minWidth) {
-			width = minWidth;
+		int minHeight = GameCanvas.screenHeight - menuWidth;
+		if (height < minHeight) {
+			height = minHeight;
 		}
 
-		int columns;
-		// At least three columns, and one more when the computed width still falls short, so the
-		// panel is never narrower than width.
-		if ((columns = Menu.linesForHeight(width)) < 3) {
-			columns = 3;
+		int lines;
+		// At least three lines, and one more when the computed height still falls short, so the
+		// panel is never lower than height.
+		if ((lines = Menu.linesForHeight(height)) < 3) {
+			lines = 3;
 		}
 
-		if (Menu.heightForLines(columns) < width) {
-			++columns;
+		if (Menu.heightForLines(lines) < height) {
+			++lines;
 		}
 
-		panelWidth = Menu.heightForLines(columns);
+		panelHeight = Menu.heightForLines(lines);
 	}
 
 	public final void loadAll() {
@@ -110,15 +110,11 @@ public final class LevelScreen extends Screen {
 	}
 
 	public final void createPanels() {
-		int rows = 0;
-		
-		String name = "";
-		
-		mainMenu = new Menu((byte) rows, false, 0, GameCanvas.screenHeight, GameCanvas.screenWidth, panelWidth, rows, (byte) 1,
-				(byte) rows, 16777215, 0, 0, 0, 0, false, name, true, false, false);
+		mainMenu = new Menu((byte) 0, false, 0, GameCanvas.screenHeight, GameCanvas.screenWidth, panelHeight, 0, (byte) 1,
+				(byte) 0, 0xffffff, 0, 0, 0, 0, false, "", true, false, false);
 		mainMenu.setScrollStep(1);
-		infoPanel = new Menu((byte) 1, false, 0, GameCanvas.screenHeight, GameCanvas.screenWidth, panelWidth, rows, (byte) 1,
-				(byte) rows, 13631487, 0, 0, 13631487, 0, false, name, true, true, false);
+		infoPanel = new Menu((byte) 1, false, 0, GameCanvas.screenHeight, GameCanvas.screenWidth, panelHeight, 0, (byte) 1,
+				(byte) 0, 0xcfffff, 0, 0, 0xcfffff, 0, false, "", true, true, false);
 	}
 
 	public final void reset() {
@@ -159,10 +155,7 @@ public final class LevelScreen extends Screen {
 
 	public final void advanceTurn() {
 		byte level = GameState.instance.currentLevel;
-		int counterA = 0;
 		byte action = GameState.instance.levelData[(level << 4) + 12];
-		int counterB = 0;
-		int counterC = 0;
 		byte nextLevel = GameState.instance.nextLevelId();
 		GameState.instance.currentLevel = nextLevel;
 		GameState.instance.copyToBackup();
@@ -267,8 +260,8 @@ public final class LevelScreen extends Screen {
 		if (GameCanvas.screenHeight < 120) {
 			return;
 		}
-		Character secondary;
-		if ((secondary = this.secondaryActor) == null) {
+		Character secondary = this.secondaryActor;
+		if (secondary == null) {
 			return;
 		}
 
@@ -280,20 +273,15 @@ public final class LevelScreen extends Screen {
 		int seed = 777;
 		// fixed-seed pseudo-random colored strip drawn beside the bars
 		for (int bi = 0; bi < 11; ++bi) {
-			int mixA;
-			int mixB = (mixA = seed * 1103515145) + 12345;
-			g.setColor((mixB & 16727808) + 49407);
-			int mixC;
-			seed = (mixC = mixB * 1103515145) + 12345;
+			int mix = seed * 1103515145 + 12345;
+			g.setColor((mix & 0xff3f00) + 0xc0ff);
+			seed = mix * 1103515145 + 12345;
 			g.fillRect(startX + bi, bandHeight - 1, 1, 1 + (seed >> 16 & 7) + GameCanvas.fillExtra);
 		}
 
-		byte poseValue;
-		int sum;
 		// tone averages the pose value, a jitter of -2..2 and the previous tone, then is clamped
 		// to -50..50 for drawing; the unclamped value is kept for the next frame.
-		int tone = ((sum = (poseValue = (secondary).poseTarget[2])
-				+ GameState.randomInt(-2, 2)) + smoothedShift) / 2;
+		int tone = (secondary.poseTarget[2] + GameState.randomInt(-2, 2) + smoothedShift) / 2;
 		smoothedShift = tone;
 		if (tone > 50) {
 			tone = 50;
@@ -308,11 +296,10 @@ public final class LevelScreen extends Screen {
 				bandHeight + GameCanvas.fillExtra);
 
 		for (int bar = 0; bar < barCount; ++bar) {
-			int pos;
 			int dist;
 			// A bar's position maps across -50..50; the closer it is to tone, the brighter it is.
 			// size is at least 64, and at distance 0 it reaches 250.
-			if ((dist = (pos = bar * 100 / (barCount - 1) - 50) - tone) < 0) {
+			if ((dist = bar * 100 / (barCount - 1) - 50 - tone) < 0) {
 				dist = -dist;
 			}
 
@@ -342,7 +329,7 @@ public final class LevelScreen extends Screen {
 				blue += lift;
 			}
 
-			g.setColor(16777215 & (red << 16 | green << 8 | blue));
+			g.setColor(0xffffff & (red << 16 | green << 8 | blue));
 			g.fillRect(startX + 1 + bar * (barW + 1), 1, barW,
 					bandHeight - 2 + GameCanvas.fillExtra);
 		}
@@ -351,7 +338,6 @@ public final class LevelScreen extends Screen {
 	}
 
 	public final boolean draw(Graphics g) {
-		GameState.now();
 		int height = GameCanvas.screenHeight;
 
 		Menu menu = null;
@@ -382,7 +368,7 @@ public final class LevelScreen extends Screen {
 			pendingImage = null;
 		}
 
-		GameCanvas.drawTitleArt(g, background, 0, GameCanvas.screenHeight - panelWidth,
+		GameCanvas.drawTitleArt(g, background, 0, GameCanvas.screenHeight - panelHeight,
 				imageStatus[0], 2);
 		if (popup != null) {
 			popup.draw(g, false);
@@ -445,7 +431,7 @@ public final class LevelScreen extends Screen {
 			if (active) {
 				if (currentActor.playing) {
 					mainMenu.drawBubble(g, currentActor.getTargetX(),
-							currentActor.getTop() - (currentActor).extraHeader);
+							currentActor.getTop() - currentActor.extraHeader);
 					mainMenu.paint(g);
 				} else {
 					mainMenu.paint(g);
@@ -621,7 +607,6 @@ public final class LevelScreen extends Screen {
 	}
 
 	public final void updateList() {
-		Object unused = null;
 		currentActor = actors[0];
 		Vector list;
 		if (usingAltList) {
@@ -671,9 +656,7 @@ public final class LevelScreen extends Screen {
 		list.addElement(node);
 		if (children != null) {
 			while (i < children.length) {
-				short slot = i;
-				++i;
-				list.addElement(createNode(children[slot]));
+				list.addElement(createNode(children[i++]));
 			}
 		}
 
