@@ -301,10 +301,8 @@ public final class Character {
          this.animOffsets[index] = offset;
          offset = (short)(offset + 17);
          // A list with count 2 takes 1 + 2 * 2 = 5 bytes.
-         short next = (short)(offset + 1 + (this.animData[offset] << 1));
-         offset = next;
-         next = (short)(offset + 1 + (this.animData[offset] << 1));
-         offset = next;
+         offset = (short)(offset + 1 + (this.animData[offset] << 1));
+         offset = (short)(offset + 1 + (this.animData[offset] << 1));
          ++index;
       }
       this.currentAnim = this.animCount - 1;
@@ -431,7 +429,7 @@ public final class Character {
             }
             if (bottom > top) {
                graphics.setClip(x, top, image.getWidth(), bottom - top);
-               graphics.drawImage(image, x, imageY, 20);
+               graphics.drawImage(image, x, imageY, Graphics.TOP | Graphics.LEFT);
             }
          }
          ++index;

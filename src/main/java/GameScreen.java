@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
@@ -82,8 +83,8 @@ public final class GameScreen extends Screen {
 			GameState.instance.loadSave();
 
 			if(this.titleArtImage == null){
-				this.titleArtColors[0] = 0x646464;
-				this.titleArtImage = ResourceFile.loadImage("titleArt.png", true, this.titleArtColors, false);
+				titleArtColors[0] = 0x646464;
+				this.titleArtImage = ResourceFile.loadImage("titleArt.png", true, titleArtColors, false);
 			}
 		}
 
@@ -354,7 +355,7 @@ public final class GameScreen extends Screen {
 		case 5:
 			if (this.fadeComplete) {
 				GameState.instance.loadAssets();
-				if (commandID != 8 && time < 3000L) {
+				if (commandID != Canvas.FIRE && time < 3000L) {
 					break;
 				}
 				this.forwardToGame((byte) 15, false);
@@ -694,7 +695,7 @@ public final class GameScreen extends Screen {
 			break;
 
 		case 2: {
-			g.setColor(0xFFFFFFF);
+			g.setColor(0xFFFFFF);
 			g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight + GameCanvas.fillExtra);
 
 			GameScreen.fadeMax = 31;
@@ -821,7 +822,7 @@ public final class GameScreen extends Screen {
 
 		case 15: {
 			// sound
-			GameCanvas.drawTitleArt(g, this.titleArtImage,0,GameCanvas.screenHeight,this.titleArtColors[0],32);
+			GameCanvas.drawTitleArt(g, this.titleArtImage,0,GameCanvas.screenHeight,titleArtColors[0],Graphics.BOTTOM);
 			GameState.instance.drawLogo(g, true);
 
 			this.menu.paint(g);
@@ -836,7 +837,7 @@ public final class GameScreen extends Screen {
 		}
 
 		case 16:
-			GameCanvas.drawTitleArt(g, this.titleArtImage,0,GameCanvas.screenHeight,this.titleArtColors[0],32);
+			GameCanvas.drawTitleArt(g, this.titleArtImage,0,GameCanvas.screenHeight,titleArtColors[0],Graphics.BOTTOM);
 			GameState.instance.drawLogo(g, true);
 
 			this.messageBox.paint(g);
@@ -845,7 +846,7 @@ public final class GameScreen extends Screen {
 
 		case 17:
 			// main menu
-			GameCanvas.drawTitleArt(g, this.titleArtImage,0,GameCanvas.screenHeight,this.titleArtColors[0],32);
+			GameCanvas.drawTitleArt(g, this.titleArtImage,0,GameCanvas.screenHeight,titleArtColors[0],Graphics.BOTTOM);
 			GameState.instance.drawLogo(g, true);
 			
 			this.menu.paint(g);
@@ -855,7 +856,7 @@ public final class GameScreen extends Screen {
 
 		case 18:
 			// extras
-			GameCanvas.drawTitleArt(g, artworkImage,0,GameCanvas.screenHeight,GameScreen.artworkColors[0],32);
+			GameCanvas.drawTitleArt(g, artworkImage,0,GameCanvas.screenHeight,GameScreen.artworkColors[0],Graphics.BOTTOM);
 			GameState.instance.drawLogo(g, true);
 
 			this.menu.paint(g);
@@ -884,14 +885,14 @@ public final class GameScreen extends Screen {
 
 		case 24:
 			// quit confirmation
-			GameCanvas.drawTitleArt(g, artworkImage,0,GameCanvas.screenHeight,GameScreen.artworkColors[0],32);
+			GameCanvas.drawTitleArt(g, artworkImage,0,GameCanvas.screenHeight,GameScreen.artworkColors[0],Graphics.BOTTOM);
 			GameState.instance.drawLogo(g, true);
 			
 			this.menu.paint(g);
 			return false;
 
 		case 25:
-			// overwite confirmation
+			// overwrite confirmation
 			GameCanvas.drawBackground(g, null, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 			
 			this.messageBox.paint(g);

@@ -142,8 +142,8 @@ public final class GameState {
     public final void drawLogo(Graphics g, boolean tall) {
         loadLogo();
         if (logoImage != null) {
-            // Anchor 17 is HCENTER|TOP. The logo's bottom lands one pixel above logoHeight.
-            g.drawImage(logoImage, GameCanvas.screenWidth >> 1, logoHeight(tall) - logoImage.getHeight(), 17);
+            // The logo's bottom lands one pixel above logoHeight.
+            g.drawImage(logoImage, GameCanvas.screenWidth >> 1, logoHeight(tall) - logoImage.getHeight(), Graphics.HCENTER | Graphics.TOP);
         }
     }
 

@@ -369,7 +369,7 @@ public final class LevelScreen extends Screen {
 		}
 
 		GameCanvas.drawTitleArt(g, background, 0, GameCanvas.screenHeight - panelHeight,
-				imageStatus[0], 2);
+				imageStatus[0], Graphics.VCENTER);
 		if (popup != null) {
 			popup.draw(g, false);
 		}

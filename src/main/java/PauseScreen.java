@@ -75,7 +75,7 @@ public final class PauseScreen extends Screen
         }
         int iconHalf = iconImage.getHeight() >> 1;
         // The icon row is centred between the message top and the menu bottom, then clamped so
-        // half an icon stays above the menu's padding. This mirrors the layout in draw().
+        // half an icon stays above the menu's frame. This mirrors the layout in draw().
         int y = messageMenu.top + pauseMenu.bottom >> 1;
         int limit = pauseMenu.bottom - Menu.frameHalf - iconHalf;
         if (y > limit)
@@ -84,7 +84,7 @@ public final class PauseScreen extends Screen
         }
         if (currentMode == 1 || currentMode == 2)
         {
-            // If the icons would reach the menu, the menu starts hidden. On a win, the first tap
+            // If the icons would reach the menu, the menu starts hidden. On a win, the first key
             // on the message reveals it.
             if (y + iconHalf >= pauseMenu.bottom - Menu.frameHalf)
             {
@@ -176,7 +176,7 @@ public final class PauseScreen extends Screen
                 int sway = count == 1 ? 0 : 1;
                 for (int n = 0; n < count; n++)
                 {
-                    graphics.drawImage(iconImage, centerX + sway * iconHalf, y, 3);
+                    graphics.drawImage(iconImage, centerX + sway * iconHalf, y, Graphics.HCENTER | Graphics.VCENTER);
                     sway--;
                     if (sway < -1)
                     {
@@ -279,7 +279,7 @@ public final class PauseScreen extends Screen
                 }
                 break;
             case 1:
-                // While the menu is hidden, only a tap on the message counts, and it just reveals
+                // While the menu is hidden, only a key on the message counts, and it just reveals
                 // the menu.
                 if (!menuVisible)
                 {

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -41,8 +42,8 @@ public final class SplashScene extends Screen{
 		case 2:
 			if (!menuVisible) {
 				// The action is checked first, so while the menu is hidden the text box only
-				// receives action 8. The menu comes back once the box handles one.
-				if (action == 8 && textBox.handleKey(button, action) && !menuVisible)
+				// receives FIRE. The menu comes back once the box handles one.
+				if (action == Canvas.FIRE && textBox.handleKey(button, action) && !menuVisible)
 					menuVisible = true;
 				break;
 			} else {
@@ -142,7 +143,7 @@ public final class SplashScene extends Screen{
 		// cause main menu to disappear if no room
 		if (state == 2 && textBox.bottom + 2 > menuBox.top)
 		{
-			// With the menu hidden, the focused text box takes input until action 8 restores the
+			// With the menu hidden, the focused text box takes input until FIRE restores the
 			// menu.
 			menuVisible = false;
 			textBox.focused = true;

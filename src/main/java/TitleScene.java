@@ -158,7 +158,7 @@ public final class TitleScene extends Screen{
 		g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 		// in-panel border
 		g.setColor(0);
-		// Dark bottom and right edges, light top and left, each widened by lineWidth.
+		// Dark bottom and right edges, light top and left, each widened by fillExtra.
 		g.fillRect(x, y + h - 1, w, 1 + GameCanvas.fillExtra);
 		g.fillRect(x + w - 1, y, 1, h + GameCanvas.fillExtra);
 		g.setColor(0xC0C0C0);
@@ -299,7 +299,7 @@ public final class TitleScene extends Screen{
 		case Canvas.DOWN:
 			scrollY -= stepY;
 			break;
-		case 8:
+		case Canvas.FIRE:
 			GameState.instance.popScene(0);
 			break;
 		case 98:
