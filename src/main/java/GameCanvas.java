@@ -88,7 +88,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
         switch (keyCode) {
             case -6:
                 // left soft key: select
-                action = 8;
+                action = FIRE;
                 break;
             case -7:
                 // right soft key: back, pause

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -46,11 +47,12 @@ public final class OptionsScene extends Screen {
 			}
 			break;
 		case 1:
-			whack(key == 52 || action == 2 ? 0 : key == 53 || action == 8 ? 1 : key == 54 || action == 5 ? 2 : -1);
+			whack(key == Canvas.KEY_NUM4 || action == Canvas.LEFT ? 0 : key == Canvas.KEY_NUM5 || action == Canvas.FIRE ? 1
+					: key == Canvas.KEY_NUM6 || action == Canvas.RIGHT ? 2 : -1);
 			break;
 		case 2:
 			// Fire first finishes the typed result, so a late hit does not skip it.
-			if (action == 98 || action == 8 && box.handleKey(key, action)) {
+			if (action == 98 || action == Canvas.FIRE && box.handleKey(key, action)) {
 				GameState.instance.popScene(0);
 			}
 			break;
@@ -177,7 +179,7 @@ public final class OptionsScene extends Screen {
 		int kind = GameState.randomInt(0, 2);
 		SoundPlayer.playSound(SOUNDS[kind], false);
 		// The dizzy ring places itself at half the y it is given.
-		effects[s] = kind == 2 ? new Effect("dizzy", spotX(s), y << 1, w3()) : new Effect("slap", spotX(s), y, w3());
+		effects[s] = kind == 2 ? new Effect("dizzy", spotX(s), y << 1, spotWidth()) : new Effect("slap", spotX(s), y, spotWidth());
 	}
 
 	// The best three stay highest first; a better score goes in and the lowest drops out.
@@ -228,13 +230,13 @@ public final class OptionsScene extends Screen {
 		return (GameCanvas.screenHeight - GameCanvas.inset) * 4 / 5;
 	}
 
-	private static int w3() {
+	private static int spotWidth() {
 		return GameCanvas.screenWidth / 3;
 	}
 
 	// Centre of spot s.
 	private static int spotX(int s) {
-		return w3() * s + (w3() >> 1);
+		return spotWidth() * s + (spotWidth() >> 1);
 	}
 
 	private static void drawCentered(Graphics g, char[] text, int offset, int length, int x, int y) {
