@@ -31,7 +31,8 @@ public final class Character {
    private short originX;
    private short originY;
    private short targetX;
-   public short extraHeader;
+   // How far above the figure's top its thought bubbles start.
+   public short bubbleLift;
    public Image[] frames;
    private short[] frameData;
    private byte[] animData;
@@ -263,7 +264,7 @@ public final class Character {
       this.originX = resourceFile.readShort();
       this.originY = resourceFile.readShort();
       this.targetX = resourceFile.readShort();
-      this.extraHeader = resourceFile.readShort();
+      this.bubbleLift = resourceFile.readShort();
       int partCount = resourceFile.readByte();
       // Five shorts per part: x, y, row height, frame row and offset multiplier.
       this.frameData = new short[5 * partCount];

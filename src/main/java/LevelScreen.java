@@ -431,7 +431,7 @@ public final class LevelScreen extends Screen {
 			if (active) {
 				if (currentActor.playing) {
 					mainMenu.drawBubble(g, currentActor.getTargetX(),
-							currentActor.getTop() - currentActor.extraHeader);
+							currentActor.getTop() - currentActor.bubbleLift);
 					mainMenu.paint(g);
 				} else {
 					mainMenu.paint(g);
