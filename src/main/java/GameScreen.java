@@ -180,7 +180,7 @@ public final class GameScreen extends Screen {
 
 		case 18:
 			// extras
-			if (GameState.instance.difficulty >= 1) {
+			if (GameState.instance.piecesRevealed >= 1) {
 				items = new String[] { "Mugged", "Artwork", "Main Menu" };
 			} else {
 				items = new String[] { "Artwork", "Main Menu" };
@@ -554,7 +554,7 @@ public final class GameScreen extends Screen {
 					return;
 				} else if (selected.equals("Erase Save")) {
 					GameState.instance.resetProgress();
-					GameState.instance.difficulty = 0;
+					GameState.instance.piecesRevealed = 0;
 					for (int i = 0; i < 3; i++) {
 						GameState.instance.scores[i] = 0;
 					}
@@ -562,7 +562,7 @@ public final class GameScreen extends Screen {
 					this.forwardToGame((byte) 17, true);
 					return;
 				} else if (selected.equals("Minigames")) {
-					GameState.instance.difficulty = 7;
+					GameState.instance.piecesRevealed = 7;
 					this.enterState((byte) 18);
 					return;
 				} else if (selected.equals("Love Tester")) {

@@ -477,8 +477,8 @@ public final class GameState {
         int pos = 0;
         for (int i = 0; i < 3; i++) {
             // Save layout, 37 bytes: 3 big-endian shorts of scores (6 bytes), level (1),
-            // difficulty (1), extraFlags (16), 3 times 4 pose bytes (12), then a checksum at index
-            // 36.
+            // piecesRevealed (1), extraFlags (16), 3 times 4 pose bytes (12), then a checksum at
+            // index 36.
             scores[i] = (short) ((saveBuffer[pos] << 8) | (saveBuffer[pos + 1] & 0xFF));
             pos += 2;
         }
@@ -488,9 +488,9 @@ public final class GameState {
         if (currentLevel < 1 || currentLevel >= levelData.length >> 4) {
             currentLevel = 1;
         }
-        difficulty = saveBuffer[pos++];
-        if (difficulty < 0 || difficulty > 3) {
-            difficulty = 0;
+        piecesRevealed = saveBuffer[pos++];
+        if (piecesRevealed < 0 || piecesRevealed > 3) {
+            piecesRevealed = 0;
         }
         System.arraycopy(saveBuffer, pos, extraFlags, 0, 16);
         pos += 16;
@@ -523,7 +523,7 @@ public final class GameState {
         }
         if (saveProgress) {
             saveBuffer[pos++] = currentLevel;
-            saveBuffer[pos++] = (byte) difficulty;
+            saveBuffer[pos++] = (byte) piecesRevealed;
             System.arraycopy(extraFlags, 0, saveBuffer, pos, 16);
             pos += 16;
             for (int i = 0; i < 3; i++) {
@@ -666,7 +666,7 @@ public final class GameState {
     public byte[][] characterProgress = new byte[3][4];
     private int jokesShown;
     
-    public int difficulty;
+    public int piecesRevealed;
     public byte startMode;
     public short[] scores = new short[3];
     

@@ -3,8 +3,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Shows the ending artwork as three horizontal rows. Rows from GameState difficulty upward stay
- * covered by tiled panels.
+ * Shows the ending artwork as three horizontal rows. Rows from GameState.piecesRevealed upward
+ * stay covered by tiled panels.
  */
 public final class TitleScene extends Screen{
 	private Image artwork;
@@ -70,14 +70,14 @@ public final class TitleScene extends Screen{
 		if (won) {
 			flashOn = true;
 			
-			// Difficulty counts revealed rows and stops at 3.
-			if (GameState.instance.difficulty < 3) {
-				GameState.instance.difficulty++;
+			// No more than the three rows are revealed.
+			if (GameState.instance.piecesRevealed < 3) {
+				GameState.instance.piecesRevealed++;
 
-				if (GameState.instance.difficulty == 1) {
+				if (GameState.instance.piecesRevealed == 1) {
 					text = "You have revealed the first piece of the picture. Play again to reveal the remaining pieces!" + 
 						"\r\n\r\nYou have also unlocked the game Mugged. Find it in the Extras menu!";
-				} else if (GameState.instance.difficulty == 2) {
+				} else if (GameState.instance.piecesRevealed == 2) {
 					text = "You have revealed the second piece of the picture. Play again to reveal the remaining piece!";
 				} else {
 					text = "You have revealed the third and last piece of the picture!";
@@ -91,12 +91,12 @@ public final class TitleScene extends Screen{
 		} else {
 			// With everything unlocked and no win, no overlay is built, so scrolling works at
 			// once.
-			if (GameState.instance.difficulty >= 3)
+			if (GameState.instance.piecesRevealed >= 3)
 				text = "";
 			else
-			if (GameState.instance.difficulty > 0)
+			if (GameState.instance.piecesRevealed > 0)
 				text = Menu.insertNumber(Menu.insertNumber("Here is all of the artwork you have unlocked so far (~ of ~ pieces).",
-					GameState.instance.difficulty), 3);
+					GameState.instance.piecesRevealed), 3);
 			else text = "When you play through the game, you will receive a piece of artwork. Play through multiple times to see everything!";
 		}
 		
@@ -109,9 +109,9 @@ public final class TitleScene extends Screen{
 		if (won) {
 			
 			// start not at end
-			if (GameState.instance.difficulty == 1) {
+			if (GameState.instance.piecesRevealed == 1) {
 				scrollY = rowHeight;
-			} else if (GameState.instance.difficulty == 3) {
+			} else if (GameState.instance.piecesRevealed == 3) {
 				scrollY = -rowHeight;
 			}
 			
@@ -223,7 +223,7 @@ public final class TitleScene extends Screen{
 		} 
 
 		// cover locked pieces
-		for (int row = GameState.instance.difficulty - back; row < 3; row++)
+		for (int row = GameState.instance.piecesRevealed - back; row < 3; row++)
 		{
 			drawTiledPanel(g, row, x, y + row * rowHeight, artwork.getWidth(), rowHeight);
 		}
@@ -236,7 +236,7 @@ public final class TitleScene extends Screen{
 				{
 					// After flashing, the new row's cover falls with growing speed. Offsets run 0,
 					// 0, 1, 3, 6, 10, one step per 50 ms, until it passes the screen bottom.
-					int row = GameState.instance.difficulty - 1;
+					int row = GameState.instance.piecesRevealed - 1;
 					drawTiledPanel(g, row,
 						x, y + row * rowHeight + shakeOffset,		
 						artwork.getWidth(), rowHeight);

@@ -119,7 +119,7 @@ public class SceneTest {
     public void winningTheLastSceneRevealsTheNextPieceOfTheEnding() {
         newGameScene(3);
         synchronized (GameState.instance) {
-            GameState.instance.difficulty = 0;
+            GameState.instance.piecesRevealed = 0;
         }
         // Scene 3 opens on a captioned backdrop change and two lines, then its win path.
         Phone.play("SSS" + "DSSSSSS");
@@ -127,7 +127,7 @@ public class SceneTest {
         assertEquals(1, mode());
         selectInPauseScreen("Continue");
         assertTrue(Phone.waitFor(TitleScene.class, 3000));
-        assertEquals(1, GameState.instance.difficulty);
+        assertEquals(1, GameState.instance.piecesRevealed);
     }
 
     @Test
@@ -148,18 +148,18 @@ public class SceneTest {
         GameState state = GameState.instance;
         synchronized (state) {
             state.currentLevel = 2;
-            state.difficulty = 1;
+            state.piecesRevealed = 1;
             state.setFlag(1, 5, true);
             state.getProfile("Lucas").poseTarget[2] = 17;
             assertTrue(state.saveGame(true, true));
             state.currentLevel = 3;
-            state.difficulty = 0;
+            state.piecesRevealed = 0;
             state.setFlag(1, 5, false);
             state.getProfile("Lucas").poseTarget[2] = 0;
             state.loadSave();
         }
         assertEquals(2, state.currentLevel);
-        assertEquals(1, state.difficulty);
+        assertEquals(1, state.piecesRevealed);
         assertTrue(state.isFlagSet(1, 5));
         assertEquals(17, state.getProfile("Lucas").poseTarget[2]);
 
