@@ -375,7 +375,7 @@ public final class ScriptCommand {
 				}
 			}
 			
-			// play any speaker changed
+			// a newly highlighted choice plays its animation
 			if (selected != prev)
 				scene.actors[0].play(selected.animation, -1);
 			break;

@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * States: 1 shows the scene text box, 2 the menu over the speaker box, 3 the return-to-menu
+ * States: 1 shows the scene text box, 2 the menu over the heading box, 3 the return-to-menu
  * confirmation. Action 98 steps back between them.
  */
 public final class SplashScene extends Screen{
@@ -15,7 +15,7 @@ public final class SplashScene extends Screen{
 	public Menu sceneBox;
 	public Menu menuBox;
 	public Menu confirmBox;
-	public String speaker;
+	public String heading;
 	public String text;
 	public ResourceFile dialog;
 	public byte state;
@@ -121,10 +121,10 @@ public final class SplashScene extends Screen{
 			return;
 		
 		if (dialog == null) {
-			// The scene file holds the speaker name and then the scene text, read in that order.
+			// The scene file holds the scene's heading and then its text, read in that order.
 			// An existing dialog is reused, so they are read only once.
 			dialog = new ResourceFile("Scene" + GameState.instance.currentLevel + ".dia", true);
-			speaker = dialog.readString();
+			heading = dialog.readString();
 			text = dialog.readString();
 		}
 		
@@ -133,7 +133,7 @@ public final class SplashScene extends Screen{
 		// place dialog box under logo
 		if ((title = GameState.instance.logoHeight(false)) < 0) title = 0;
 		
-		textBox = Menu.createBox(title, GameCanvas.screenHeight - title, (byte)0, (byte)2, this.speaker, true, true, false);
+		textBox = Menu.createBox(title, GameCanvas.screenHeight - title, (byte)0, (byte)2, this.heading, true, true, false);
 		menuBox = Menu.createMenu(new String[] {"Start Scene", "Main Menu"}, (byte)1, GameCanvas.screenHeight, "", 0);
 		confirmBox = null;
 		
