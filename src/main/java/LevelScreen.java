@@ -59,7 +59,7 @@ public final class LevelScreen extends Screen {
 
 		int lines;
 		// At least three lines, and one more when the computed height still falls short, so the
-		// panel is never lower than height.
+		// panel is never shorter than height.
 		if ((lines = Menu.linesForHeight(height)) < 3) {
 			lines = 3;
 		}
