@@ -90,6 +90,12 @@ final class Phone {
         for (int i = 0; i < 10 && !(top() instanceof LevelScreen); i++) {
             press(LEFT_SOFT);
         }
+        // The scene reads its file on the frame after the rebuild flag drops, which settle misses.
+        long end = System.currentTimeMillis() + 10000;
+        while (top() instanceof LevelScreen && ((LevelScreen) top()).currentNode == null && System.currentTimeMillis() < end) {
+            pause(20);
+        }
+        settle();
     }
 
     /**
