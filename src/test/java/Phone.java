@@ -57,9 +57,15 @@ final class Phone {
     /** Waits until no scene change is pending, then for a few more frames. */
     static void settle() {
         long end = System.currentTimeMillis() + 10000;
+        boolean pending;
         do {
             pause(60);
-        } while (GameState.instance.needsRebuild && System.currentTimeMillis() < end);
+            // Read under the frame's lock: the flag drops early in the frame that builds the
+            // scene, and that frame is let finish.
+            synchronized (GameState.instance) {
+                pending = GameState.instance.needsRebuild;
+            }
+        } while (pending && System.currentTimeMillis() < end);
         pause(60);
     }
 
@@ -90,12 +96,6 @@ final class Phone {
         for (int i = 0; i < 10 && !(top() instanceof LevelScreen); i++) {
             press(LEFT_SOFT);
         }
-        // The scene reads its file on the frame after the rebuild flag drops, which settle misses.
-        long end = System.currentTimeMillis() + 10000;
-        while (top() instanceof LevelScreen && ((LevelScreen) top()).currentNode == null && System.currentTimeMillis() < end) {
-            pause(20);
-        }
-        settle();
     }
 
     /**
