@@ -1,5 +1,6 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -39,13 +40,13 @@ public class MenuTest {
         int[] rows = new int[4];
         list.paint(g);
         for (int i = 1; i < rows.length; i++) {
-            list.handleKey(0, 6);
+            list.handleKey(0, Canvas.DOWN);
             list.paint(g);
             rows[i] = wrapOffset(list);
         }
         assertTrue(rows[3] > rows[2] && rows[2] > rows[1] && rows[1] > 0);
         for (int i = rows.length - 1; i > 0; i--) {
-            list.handleKey(0, 1);
+            list.handleKey(0, Canvas.UP);
             list.paint(g);
             assertEquals(rows[i - 1], wrapOffset(list));
         }
